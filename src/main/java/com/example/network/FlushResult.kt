@@ -1,0 +1,6 @@
+package com.example.network
+
+data class FlushResult(
+    val flushedCount: Int,
+    val remainingCount: Int
+)

@@ -1,0 +1,12 @@
+package com.example.network
+
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+
+internal class StartLanResolveListener(private val client: HandheldMeshClient) : NsdManager.ResolveListener {
+    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = Unit
+    override fun onServiceResolved(info: NsdServiceInfo) {
+        val host = info.host?.hostAddress ?: return
+        client.onMasterTerminalDiscovered(host, info.port)
+    }
+}
