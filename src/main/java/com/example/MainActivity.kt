@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
             val viewModel = remember {
                 PelteroViewModel(
                     handheldDao = handheldDao,
-                    terminalConfigStore = terminalConfigStore
+                    configStore = terminalConfigStore
                 )
             }
             MyApplicationTheme {

@@ -90,12 +90,12 @@ fun PelteroApp(
             ScreenState.PIN_UNLOCK -> {
                 PinUnlockScreen(
                     state = state,
-                    onPinDigit = viewModel::onPinDigit,
-                    onPinClear = viewModel::onPinClear,
-                    onPinBackspace = viewModel::onPinBackspace,
-                    onUnlockActivate = viewModel::onUnlock,
-                    onToggleLanConnection = viewModel::toggleLanConnection,
-                    onUnpairTerminal = viewModel::unpairFromMaster
+                    onDigitClick = viewModel::onPinDigit,
+                    onClearClick = viewModel::onPinClear,
+                    onBackspaceClick = viewModel::onPinBackspace,
+                    onUnlockClick = viewModel::onUnlock,
+                    onToggleConnection = viewModel::toggleLanConnection,
+                    onUnpairOrConfigure = viewModel::unpairFromMaster
                 )
             }
             ScreenState.TABLE_SELECT -> {

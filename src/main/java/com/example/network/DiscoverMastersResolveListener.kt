@@ -7,6 +7,8 @@ internal class DiscoverMastersResolveListener(private val client: HandheldMeshCl
     override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) = Unit
     override fun onServiceResolved(info: NsdServiceInfo) {
         val host = info.host?.hostAddress ?: return
+        // HND-R-06: a non-LAN address is not offered.
+        runCatching { client.validateLanHost("http://$host:${info.port}") }.getOrElse { return }
         val master = DiscoveredHandheldMaster(
             serviceName = info.serviceName.ifBlank { "Master POS" },
             host = host,

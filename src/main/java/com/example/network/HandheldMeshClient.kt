@@ -92,9 +92,9 @@ class HandheldMeshClient(
     private val tableStateAdapter: JsonAdapter<HandheldTableStateDto> = moshi.adapter(HandheldTableStateDto::class.java)
     private val mapType: ParameterizedType =
         Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
-    private val mapAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(mapType)
+    internal val mapAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(mapType)
 
-    private val _discoveredMasters = MutableStateFlow<List<DiscoveredHandheldMaster>>(emptyList())
+    internal val _discoveredMasters = MutableStateFlow<List<DiscoveredHandheldMaster>>(emptyList())
     val discoveredMasters: StateFlow<List<DiscoveredHandheldMaster>> = _discoveredMasters.asStateFlow()
 
     private var masterHost = "10.0.2.2"
@@ -103,7 +103,7 @@ class HandheldMeshClient(
     private val _connectionStatus = MutableStateFlow(ConnectionStatus.CONNECTED)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
-    private val okHttpClient: OkHttpClient = customOkHttpClient ?: OkHttpClient.Builder()
+    internal val okHttpClient: OkHttpClient = customOkHttpClient ?: OkHttpClient.Builder()
         .connectTimeout(3L, TimeUnit.SECONDS)
         .readTimeout(5L, TimeUnit.SECONDS)
         .writeTimeout(5L, TimeUnit.SECONDS)
@@ -149,10 +149,7 @@ class HandheldMeshClient(
                 heartbeatJob?.cancel()
                 heartbeatJob = scope.launch {
                     // Periodic keep-alive frame while the bus is open.
-                    while (isActive) {
-                        webSocket.send("{\"type\":\"HEARTBEAT\",\"terminalId\":\"${this@HandheldMeshClient.terminalId}\"}")
-                        delay(15_000L)
-                    }
+                    sendHeartbeats(webSocket, this@HandheldMeshClient)
                 }
             }
 
@@ -267,7 +264,7 @@ class HandheldMeshClient(
      */
     fun onMasterTerminalDiscovered(host: String, port: Int) {
         val discovered = DiscoveredHandheldMaster(
-            name = "Peltero Master POS",
+            serviceName = "Peltero Master POS",
             host = host,
             port = port
         )
@@ -285,7 +282,7 @@ class HandheldMeshClient(
             stopLanDiscovery()
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
-            val listener = createDiscoveryListener(manager)
+            val listener = DiscoverMastersListener(manager, this)
             discoveryListener = listener
             manager.discoverServices(MDNS_POS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
@@ -384,7 +381,7 @@ class HandheldMeshClient(
     }
 
 
-    private fun parseBootstrapPayload(
+    internal fun parseBootstrapPayload(
         host: String,
         port: Int,
         parsed: Map<String, Any?>
@@ -396,7 +393,7 @@ class HandheldMeshClient(
             if (id.isBlank()) return@mapNotNull null
             RestaurantTable(
                 id = id,
-                zone = "Main Dining",
+                section = "Main Dining",
                 status = when ((obj["status"] as? String ?: "AVAILABLE").uppercase()) {
                     "SEATED" -> TableStatus.SEATED
                     "ORDERED" -> TableStatus.ORDERING
@@ -405,8 +402,8 @@ class HandheldMeshClient(
                     else -> TableStatus.AVAILABLE
                 },
                 guests = (obj["guests"] as? Number)?.toInt() ?: 0,
-                currentSubtotal = (obj["currentSubtotal"] as? Number)?.toDouble(),
-                aiTimeEfficiencyScore = if (((obj["guests"] as? Number)?.toInt() ?: 0) > 0)
+                subtotal = (obj["currentSubtotal"] as? Number)?.toDouble(),
+                note = if (((obj["guests"] as? Number)?.toInt() ?: 0) > 0)
                     ((obj["guests"] as Number).toInt()).toString() + " guests"
                 else "Available"
             )
@@ -425,9 +422,9 @@ class HandheldMeshClient(
                 id = id,
                 name = name,
                 category = (obj["category"] as? String ?: "").ifBlank { "Menu" },
-                prepStation = (obj["prepStation"] as? String ?: "").ifBlank { "GRILL" },
-                currentPrice = ((obj["priceCents"] as? Number)?.toLong() ?: 0L) / 100.0,
-                is86ed = (obj["is86ed"] as? Boolean) == true || f86Ids.contains(id)
+                subtitle = (obj["prepStation"] as? String ?: "").ifBlank { "GRILL" },
+                price = ((obj["priceCents"] as? Number)?.toLong() ?: 0L) / 100.0,
+                isOutStock = (obj["is86ed"] as? Boolean) == true || f86Ids.contains(id)
             )
         }
 
@@ -438,12 +435,12 @@ class HandheldMeshClient(
             val name = obj["name"] as? String ?: ""
             if (staffId.isBlank() || name.isBlank()) return@mapNotNull null
             StaffPinEntity(
-                staffId = staffId,
+                id = staffId,
                 name = name,
-                hashedPin = obj["pinHash"] as? String ?: "",
-                salt = (obj["pinSalt"] as? String ?: "").ifBlank { "cloud" },
+                pinHash = obj["pinHash"] as? String ?: "",
+                pinSalt = (obj["pinSalt"] as? String ?: "").ifBlank { "cloud" },
                 role = (obj["role"] as? String ?: "").ifBlank { "SERVER" },
-                assignedZone = (parsed["locationName"] as? String ?: "").ifBlank { "Dining Room" }
+                assignedStation = (parsed["locationName"] as? String ?: "").ifBlank { "Dining Room" }
             )
         }
 
@@ -469,7 +466,7 @@ class HandheldMeshClient(
         try {
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
-            val listener = createDiscoveryListener(manager)
+            val listener = StartLanDiscoveryListener(manager, this)
             discoveryListener = listener
             manager.discoverServices(MDNS_POS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
@@ -520,7 +517,7 @@ class HandheldMeshClient(
             tenantId = tenantId,
             locationId = locationId,
             terminalId = terminalId,
-            timestampMs = timestampMs,
+            timestampEpochMs = timestampMs,
             nonce = nonce
         )
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Copies each emitted connection status into the view model's UI state.
  */
-private class ConnectionStatusCollector(
+internal class ConnectionStatusCollector(
     private val viewModel: PelteroViewModel
 ) : FlowCollector<ConnectionStatus> {
     override suspend fun emit(status: ConnectionStatus) {

@@ -25,6 +25,7 @@ data class PelteroUiState(
     val pinErrorMessage: String? = null,
     val failedPinAttempts: Int = 0,
     val isLockedOut: Boolean = false,
+    val requiresManagerReset: Boolean = false,
     val activeStaff: StaffUser? = null,
     val sessionTimeoutSeconds: Int = 60,
 

@@ -28,6 +28,7 @@ import com.example.model.TableStatus
 import com.example.network.DiscoveredHandheldMaster
 import com.example.network.HandheldMeshClient
 import com.example.network.HandheldPairBootstrapPayload
+import com.example.network.pairWithMaster
 import com.example.network.model.HandheldOrderCreateDto
 import com.example.network.model.HandheldOrderItemDto
 import java.util.UUID
@@ -46,23 +47,23 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class PelteroViewModel(
-    private val handheldDao: HandheldDao? = null,
+    internal val handheldDao: HandheldDao? = null,
     val meshClient: HandheldMeshClient = HandheldMeshClient(handheldDao = handheldDao),
     private val initialStaffPins: List<StaffPinEntity> = emptyList(),
-    private val cryptoDispatcher: CoroutineDispatcher = Dispatchers.Default,
+    internal val cryptoDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val configStore: HandheldTerminalConfigStore? = null,
 ) : ViewModel() {
 
     private var retryJob: Job? = null
     private var sessionJob: Job? = null
 
-    private val _uiState = MutableStateFlow(PelteroUiState())
+    internal val _uiState = MutableStateFlow(PelteroUiState())
     val uiState: StateFlow<PelteroUiState> = _uiState.asStateFlow()
 
     val discoveredMasters: StateFlow<List<DiscoveredHandheldMaster>> = meshClient.discoveredMasters
 
     // Device-local staff PIN credentials, mirrored from the Room [HandheldDao] when one is present.
-    private val staffCredentials = MutableStateFlow<List<StaffPinEntity>>(initialStaffPins)
+    internal val staffCredentials = MutableStateFlow<List<StaffPinEntity>>(initialStaffPins)
 
     private val toggleMutex = Mutex()
     private var toggleFlushJob: Job? = null
@@ -79,15 +80,13 @@ class PelteroViewModel(
             resetLockoutFromMaster(managerId)
         }
         viewModelScope.launch {
-            meshClient.connectionStatus.collect { status ->
-                _uiState.update { it.copy(connectionStatus = status) }
-            }
+            meshClient.connectionStatus.collect(ConnectionStatusCollector(this@PelteroViewModel))
         }
         // Startup takes exactly one path. An unpaired store shows LAN pairing with no tables or
         // menu. A paired store loads the saved config. With no store, the built-in seed data is
         // used.
         val store = configStore
-        if (store != null && !store.isPaired) {
+        if (store != null && !store.isPaired()) {
             _uiState.update {
                 it.copy(
                     currentScreen = ScreenState.LAN_PAIRING,
@@ -115,8 +114,8 @@ class PelteroViewModel(
      */
     private fun loadPairedStartup(cfg: HandheldTerminalConfig) {
         meshClient.configureRuntime(
-            masterHost = cfg.masterHost,
-            masterPort = cfg.masterPort,
+            host = cfg.masterHost,
+            port = cfg.masterPort,
             tenantId = cfg.tenantId,
             locationId = cfg.locationId,
             terminalId = cfg.terminalId,
@@ -132,11 +131,11 @@ class PelteroViewModel(
                 currentScreen = ScreenState.PIN_UNLOCK,
                 venueName = cfg.venueName,
                 locationName = cfg.locationName,
-                masterAddressLabel = "${cfg.masterHost}:${cfg.masterPort}",
+                masterEndpointLabel = "${cfg.masterHost}:${cfg.masterPort}",
                 currencyCode = cfg.currencyCode,
                 isLockedOut = isLocked,
                 failedPinAttempts = persistedLock?.failedPinAttempts ?: 0,
-                errorMessage = if (isLocked) {
+                pinErrorMessage = if (isLocked) {
                     "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
                 } else {
                     null
@@ -163,7 +162,7 @@ class PelteroViewModel(
                 sauces = listOf(SauceOption("truffle_butter", "Truffle Butter", 4.00, false)),
                 kitchenInstruction = "No coarse salt on crust",
                 seat = 2,
-                course = "Course 1: Mains",
+                courseName = "Course 1: Mains",
                 courseHold = CourseHold.FIRE
             ),
             OrderItem(
@@ -172,7 +171,7 @@ class PelteroViewModel(
                 unitPrice = 48.00,
                 quantity = 1,
                 seat = 2,
-                course = "Course 1: Mains",
+                courseName = "Course 1: Mains",
                 courseHold = CourseHold.HOLD
             ),
             OrderItem(
@@ -181,7 +180,7 @@ class PelteroViewModel(
                 unitPrice = 18.00,
                 quantity = 1,
                 seat = 1,
-                course = "Course 1: Mains",
+                courseName = "Course 1: Mains",
                 courseHold = CourseHold.HOLD
             )
         )
@@ -194,7 +193,7 @@ class PelteroViewModel(
                 guests = 4,
                 courses = 3,
                 subtotal = defaultItemsTable12.sumOf { it.totalPrice },
-                serviceLabel = "4 guests · 3 courses",
+                note = "4 guests · 3 courses",
                 activeItems = defaultItemsTable12
             ),
             RestaurantTable(
@@ -203,9 +202,9 @@ class PelteroViewModel(
                 status = TableStatus.OPEN,
                 guests = 2,
                 subtotal = 76.00,
-                elapsedOccupancyLabel = "18m",
-                servingServer = "Alex M.",
-                serviceLabel = "2 guests · Seated 18m",
+                seatedDuration = "18m",
+                serverName = "Alex M.",
+                note = "2 guests · Seated 18m",
                 activeItems = listOf(
                     OrderItem(itemId = "hamachi", name = "Hamachi Crudo", unitPrice = 28.00, quantity = 1, seat = 1),
                     OrderItem(itemId = "tartare", name = "Dry Aged Tartare", unitPrice = 48.00, quantity = 1, seat = 2)
@@ -217,7 +216,7 @@ class PelteroViewModel(
                 status = TableStatus.PAID,
                 guests = 6,
                 subtotal = 298.00,
-                serviceLabel = "6 guests · Settle",
+                note = "6 guests · Settle",
                 activeItems = listOf(
                     OrderItem(itemId = "ribeye_14oz", name = "USDA Prime Ribeye 14oz", unitPrice = 125.00, quantity = 2, seat = 1),
                     OrderItem(itemId = "sea_bass", name = "Pan-Roasted Chilean Sea Bass", unitPrice = 48.00, quantity = 1, seat = 3)
@@ -229,7 +228,7 @@ class PelteroViewModel(
                 status = TableStatus.AVAILABLE,
                 guests = 0,
                 subtotal = 0.00,
-                serviceLabel = "0 guests · Available"
+                note = "0 guests · Available"
             ),
             RestaurantTable(
                 id = "02",
@@ -237,7 +236,7 @@ class PelteroViewModel(
                 status = TableStatus.FIRE,
                 guests = 2,
                 subtotal = 110.00,
-                serviceLabel = "2 guests",
+                note = "2 guests",
                 activeItems = listOf(
                     OrderItem(itemId = "filet_mignon", name = "Prime Filet Mignon 8oz", unitPrice = 95.00, quantity = 1, seat = 1),
                     OrderItem(itemId = "asparagus", name = "Grilled Jumbo Asparagus", unitPrice = 15.00, quantity = 1, seat = 2)
@@ -249,8 +248,8 @@ class PelteroViewModel(
                 status = TableStatus.SEATED,
                 guests = 4,
                 subtotal = 54.00,
-                elapsedOccupancyLabel = "5m",
-                serviceLabel = "4 guests · Seated 5m",
+                seatedDuration = "5m",
+                note = "4 guests · Seated 5m",
                 activeItems = listOf(
                     OrderItem(itemId = "old_fashioned", name = "Old Fashioned", unitPrice = 18.00, quantity = 2, seat = 1),
                     OrderItem(itemId = "whiskey_sour", name = "Smoked Whiskey Sour", unitPrice = 18.00, quantity = 1, seat = 3)
@@ -260,34 +259,34 @@ class PelteroViewModel(
 
         val fullMenu = listOf(
             // Mains & Steaks
-            MenuItem("ribeye_14oz", "USDA Prime Ribeye 14oz", "Mains & Steaks (5)", "14oz · GRILL · Table Favorite", 125.00, dietaryTag = "Table Favorite", requiresTemp = true, seatCount = 1),
-            MenuItem("sea_bass", "Pan-Roasted Chilean Sea Bass", "Mains & Steaks (5)", "Saffron emulsion · Asparagus", 48.00, null, seatCount = 1, quantityBadge = "1x added · Seat 2"),
-            MenuItem("pomme_frites", "Truffle Pomme Frites", "Mains & Steaks (5)", "Parmigiano · Herb aioli", 18.00, dietaryTag = "Vegetarian", seatCount = 1),
+            MenuItem("ribeye_14oz", "USDA Prime Ribeye 14oz", "Mains & Steaks (5)", "14oz · GRILL · Table Favorite", 125.00, tag = "Table Favorite", requiresTemp = true, addedCount = 1),
+            MenuItem("sea_bass", "Pan-Roasted Chilean Sea Bass", "Mains & Steaks (5)", "Saffron emulsion · Asparagus", 48.00, null, addedCount = 1, seatNote = "1x added · Seat 2"),
+            MenuItem("pomme_frites", "Truffle Pomme Frites", "Mains & Steaks (5)", "Parmigiano · Herb aioli", 18.00, tag = "Vegetarian", addedCount = 1),
             MenuItem("bone_in_strip", "Dry Aged Bone-in Strip 16oz", "Mains & Steaks (5)", "28-day dry aged · Charcoal finish", 110.00, null, isOutStock = true),
-            MenuItem("wild_mushrooms", "Cast Iron Wild Mushrooms", "Mains & Steaks (5)", "Thyme · Brown butter", 16.00, dietaryTag = "Gluten Free"),
+            MenuItem("wild_mushrooms", "Cast Iron Wild Mushrooms", "Mains & Steaks (5)", "Thyme · Brown butter", 16.00, tag = "Gluten Free"),
             // Appetizers
-            MenuItem("hamachi", "Hamachi Crudo", "Appetizers (6)", "Citrus ponzu · Serrano chili", 28.00, dietaryTag = "Chef Pick"),
+            MenuItem("hamachi", "Hamachi Crudo", "Appetizers (6)", "Citrus ponzu · Serrano chili", 28.00, tag = "Chef Pick"),
             MenuItem("tartare", "Dry Aged Tartare", "Appetizers (6)", "Cured yolk · Brioche toast", 24.00, null),
             MenuItem("oysters", "Oysters Rockefeller (6pc)", "Appetizers (6)", "Spinach · Pernod butter · Breadcrumbs", 32.00, null),
             MenuItem("wagyu_carpaccio", "A5 Wagyu Carpaccio", "Appetizers (6)", "Capers · Black truffle pearls · Arugula", 30.00, null),
             MenuItem("lobster_bisque", "Maine Lobster Bisque", "Appetizers (6)", "Cognac cream · Chive oil", 22.00, null),
-            MenuItem("burrata", "Heirloom Tomato Burrata", "Appetizers (6)", "Aged balsamic · Basil oil", 19.00, dietaryTag = "Vegetarian"),
+            MenuItem("burrata", "Heirloom Tomato Burrata", "Appetizers (6)", "Aged balsamic · Basil oil", 19.00, tag = "Vegetarian"),
             // Grill
-            MenuItem("a5_strip", "Japanese A5 Striploin 6oz", "Grill (4)", "Miyazaki prefecture · Wasabi salt", 165.00, dietaryTag = "Premium", requiresTemp = true),
+            MenuItem("a5_strip", "Japanese A5 Striploin 6oz", "Grill (4)", "Miyazaki prefecture · Wasabi salt", 165.00, tag = "Premium", requiresTemp = true),
             MenuItem("filet_mignon", "Prime Filet Mignon 8oz", "Grill (4)", "Center cut · Herb basting", 95.00, null, requiresTemp = true),
-            MenuItem("tomahawk", "Dry Aged Tomahawk 36oz", "Grill (4)", "Carved tableside · Rosemary butter", 220.00, dietaryTag = "Shareable", requiresTemp = true),
+            MenuItem("tomahawk", "Dry Aged Tomahawk 36oz", "Grill (4)", "Carved tableside · Rosemary butter", 220.00, tag = "Shareable", requiresTemp = true),
             MenuItem("lamb_chops", "Colorado Lamb Chops (4pc)", "Grill (4)", "Mint gremolata · Lamb jus", 68.00, null, requiresTemp = true),
             // Sides & Salads (8)
-            MenuItem("asparagus", "Grilled Jumbo Asparagus", "Sides & Salads (8)", "Lemon oil · Sea salt", 14.00, dietaryTag = "Vegan"),
-            MenuItem("creamed_spinach", "Creamed Spinach Gratin", "Sides & Salads (8)", "Nutmeg · Gruyère cheese", 15.00, dietaryTag = "Vegetarian"),
+            MenuItem("asparagus", "Grilled Jumbo Asparagus", "Sides & Salads (8)", "Lemon oil · Sea salt", 14.00, tag = "Vegan"),
+            MenuItem("creamed_spinach", "Creamed Spinach Gratin", "Sides & Salads (8)", "Nutmeg · Gruyère cheese", 15.00, tag = "Vegetarian"),
             MenuItem("caesar_salad", "Classic Tableside Caesar", "Sides & Salads (8)", "White anchovy · Sourdough crouton", 18.00, null),
             MenuItem("wedge_salad", "Baby Iceberg Wedge", "Sides & Salads (8)", "Point Reyes blue cheese · Double bacon", 16.00, null),
             MenuItem("fingerlings", "Crispy Roasted Fingerlings", "Sides & Salads (8)", "Duck fat · Rosemary", 14.00, null),
-            MenuItem("lobster_mac", "Maine Lobster Mac & Cheese", "Sides & Salads (8)", "Cavatappi · Four cheese mornay", 26.00, dietaryTag = "Favorite"),
-            MenuItem("broccolini", "Charred Broccolini", "Sides & Salads (8)", "Calabrian chili · Garlic confit", 14.00, dietaryTag = "Vegan"),
+            MenuItem("lobster_mac", "Maine Lobster Mac & Cheese", "Sides & Salads (8)", "Cavatappi · Four cheese mornay", 26.00, tag = "Favorite"),
+            MenuItem("broccolini", "Charred Broccolini", "Sides & Salads (8)", "Calabrian chili · Garlic confit", 14.00, tag = "Vegan"),
             MenuItem("onion_rings", "Beer Battered Onion Rings", "Sides & Salads (8)", "Spiced remoulade dip", 13.00, null),
             // Beverages
-            MenuItem("old_fashioned", "Barrel-Aged Old Fashioned", "Beverages", "Rye whiskey · Demerara · Angostura", 18.00, dietaryTag = "House Special"),
+            MenuItem("old_fashioned", "Barrel-Aged Old Fashioned", "Beverages", "Rye whiskey · Demerara · Angostura", 18.00, tag = "House Special"),
             MenuItem("sparkling_water", "San Pellegrino 750ml", "Beverages", "Sparkling natural mineral water", 8.00, null),
             MenuItem("cabernet", "Caymus Cabernet Sauvignon", "Beverages", "Napa Valley 2021 · By the glass", 26.00, null),
             MenuItem("espresso_martini", "Vanilla Espresso Martini", "Beverages", "Cold brew · Vodka · Coffee liqueur", 20.00, null)
@@ -327,7 +326,7 @@ class PelteroViewModel(
                 it.copy(
                     isLockedOut = isLocked,
                     failedPinAttempts = failedAttempts,
-                    errorMessage = if (isLocked) {
+                    pinErrorMessage = if (isLocked) {
                         "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
                     } else {
                         null
@@ -406,7 +405,7 @@ class PelteroViewModel(
     }
 
     /**
-     * Ticks once a second on every screen except PIN_UNLOCK. Starting from 60, the 60th tick finds
+     * Ticks once a second on every screen except PIN_UNLOCK and LAN_PAIRING. Starting from 60, the 60th tick finds
      * the value at 1 and signs out, about 60 s of inactivity. The counter is then reset to 60 for
      * the next session.
      */
@@ -416,7 +415,7 @@ class PelteroViewModel(
             while (isActive) {
                 delay(1000)
                 val currentState = _uiState.value
-                if (currentState.currentScreen != ScreenState.PIN_UNLOCK) {
+                if (currentState.currentScreen != ScreenState.PIN_UNLOCK && currentState.currentScreen != ScreenState.LAN_PAIRING) {
                     if (currentState.sessionTimeoutSeconds <= 1) {
                         _uiState.update {
                             it.copy(
@@ -455,7 +454,7 @@ class PelteroViewModel(
             _uiState.update {
                 it.copy(
                     pinInput = "",
-                    errorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
                     isLockedOut = true
                 )
             }
@@ -468,14 +467,14 @@ class PelteroViewModel(
         val current = _uiState.value.pinInput
         // Digits beyond the 6th are dropped, matching the 6-digit enrollment limit.
         if (current.length < 6) {
-            _uiState.update { it.copy(pinInput = current + digit, isLockedOut = false, errorMessage = null) }
+            _uiState.update { it.copy(pinInput = current + digit, isLockedOut = false, pinErrorMessage = null) }
         }
     }
 
     fun onPinClear() {
         resetSessionTimer()
         if (_uiState.value.isLockedOut) return
-        _uiState.update { it.copy(pinInput = "", isLockedOut = false, errorMessage = null) }
+        _uiState.update { it.copy(pinInput = "", isLockedOut = false, pinErrorMessage = null) }
     }
 
     fun onPinBackspace() {
@@ -483,7 +482,7 @@ class PelteroViewModel(
         if (_uiState.value.isLockedOut) return
         val current = _uiState.value.pinInput
         if (current.isNotEmpty()) {
-            _uiState.update { it.copy(pinInput = current.dropLast(1), isLockedOut = false, errorMessage = null) }
+            _uiState.update { it.copy(pinInput = current.dropLast(1), isLockedOut = false, pinErrorMessage = null) }
         }
     }
 
@@ -504,7 +503,7 @@ class PelteroViewModel(
                     isAuthenticating = false,
                     isLockedOut = true,
                     pinInput = "",
-                    errorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
                     failedPinAttempts = persistedCount,
                     requiresManagerReset = true,
                     activeStaff = null
@@ -520,52 +519,7 @@ class PelteroViewModel(
         val pinToVerify = _uiState.value.pinInput
         _uiState.update { it.copy(isAuthenticating = true) }
         viewModelScope.launch {
-            // PIN hashes are verified on the crypto dispatcher, off the main thread.
-            val matchedStaff = withContext(cryptoDispatcher) {
-                // Returns the first stored credential whose salted hash matches. An empty roster
-                // never matches, so every attempt then counts as a failure.
-                staffCredentials.value.find { HandheldPinCrypto.verifyPin(pinToVerify, it.pinHash, it.pinSalt) }
-            }
-
-            if (matchedStaff != null) {
-                // A successful PIN clears the persisted attempt count and lock together.
-                handheldDao?.upsertTerminalLockState(
-                    TerminalLockStateEntity("TERMINAL_LOCK", 0, false, null, null)
-                )
-                _uiState.update {
-                    it.copy(
-                        isAuthenticating = false,
-                        failedPinAttempts = 0,
-                        activeStaff = StaffUser(id = matchedStaff.id, name = matchedStaff.name, role = matchedStaff.role),
-                        currentScreen = ScreenState.TABLE_SELECT,
-                        pinInput = "",
-                        errorMessage = null
-                    )
-                }
-            } else {
-                // The terminal locks once 5 failed attempts are reached.
-                val newCount = minOf(_uiState.value.failedPinAttempts + 1, 5)
-                val nowLocked = newCount >= 5
-                // The lock row is written before uiState changes, so a process restart right after
-                // the fifth failure still comes back locked.
-                handheldDao?.upsertTerminalLockState(
-                    TerminalLockStateEntity("TERMINAL_LOCK", newCount, nowLocked, null, null)
-                )
-                _uiState.update {
-                    it.copy(
-                        isAuthenticating = false,
-                        failedPinAttempts = newCount,
-                        pinInput = "",
-                        errorMessage = if (nowLocked) {
-                            "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
-                        } else {
-                            "Incorrect PIN ($newCount/5)"
-                        },
-                        isLockedOut = nowLocked,
-                        requiresManagerReset = nowLocked
-                    )
-                }
-            }
+            PinUnlockAttempt(this@PelteroViewModel, pinToVerify).attempt()
         }
     }
 
@@ -585,7 +539,7 @@ class PelteroViewModel(
                 failedPinAttempts = 0,
                 requiresManagerReset = false,
                 pinInput = "",
-                errorMessage = null,
+                pinErrorMessage = null,
                 toastMessage = "Terminal unlocked by Master ($authorizedByManagerId: $reason)"
             )
         }
@@ -635,7 +589,7 @@ class PelteroViewModel(
                     _uiState.update {
                         it.copy(
                             connectionStatus = ConnectionStatus.CONNECTED,
-                            lastHeartbeatEpochSec = System.currentTimeMillis(),
+                            lastSyncedEpochMs = System.currentTimeMillis(),
                             toastMessage = "Master Terminal reconnected (${tables.size} tables reconciled)"
                         )
                     }
@@ -654,7 +608,7 @@ class PelteroViewModel(
     fun onSelectSection(section: String) {
         if (!requireAuthenticatedSession()) return
         resetSessionTimer()
-        _uiState.update { it.copy(activeSection = section) }
+        _uiState.update { it.copy(selectedSection = section) }
     }
 
     /**
@@ -691,7 +645,7 @@ class PelteroViewModel(
                     previousScreen = ScreenState.TABLE_SELECT,
                     receiptData = it.receiptData.copy(
                         tableId = tableId,
-                        totalPaid = table?.subtotal ?: 0.0
+                        totalCharged = table?.subtotal ?: 0.0
                     )
                 )
             }
@@ -720,8 +674,8 @@ class PelteroViewModel(
                 it.copy(
                     status = TableStatus.OPEN,
                     guests = guestCount,
-                    elapsedOccupancyLabel = "1m",
-                    serviceLabel = "$guestCount guests · Seated 1m",
+                    seatedDuration = "1m",
+                    note = "$guestCount guests · Seated 1m",
                     activeItems = emptyList()
                 )
             } else it
@@ -761,7 +715,7 @@ class PelteroViewModel(
         if (!requireConnectedMasterForOrderEntry()) return
         val tableId = _uiState.value.selectedTableId
         val updatedTables = _uiState.value.tables.map {
-            if (it.id == tableId) it.copy(servingServer = targetServer) else it
+            if (it.id == tableId) it.copy(serverName = targetServer) else it
         }
         _uiState.update {
             it.copy(
@@ -921,7 +875,7 @@ class PelteroViewModel(
             sauces = finalSauces,
             kitchenInstruction = _uiState.value.kitchenInstruction,
             seat = _uiState.value.modifierSeat,
-            course = _uiState.value.selectedCourse,
+            courseName = _uiState.value.selectedCourse,
             courseHold = CourseHold.HOLD,
             selectedNestedModifiers = nestedSelectedNames,
             nestedPriceDeltaCents = nestedPriceDeltaCents
@@ -959,7 +913,7 @@ class PelteroViewModel(
                 unitPrice = item.price,
                 quantity = 1,
                 seat = 1,
-                course = _uiState.value.selectedCourse
+                courseName = _uiState.value.selectedCourse
             )
             val updatedItems = _uiState.value.currentTableOrderItems + newItem
             syncCurrentTableItems(updatedItems)
@@ -1014,7 +968,7 @@ class PelteroViewModel(
                 it.copy(
                     activeItems = items,
                     subtotal = subTotal,
-                    serviceLabel = "${it.guests} guests · ${items.size} items"
+                    note = "${it.guests} guests · ${items.size} items"
                 )
             } else it
         }
@@ -1049,8 +1003,8 @@ class PelteroViewModel(
         val nextSeq = _uiState.value.sequenceCounter + 1
         val envelope = MessageEnvelope(
             eventType = EventType.ITEM_86ED,
-            sequenceId = nextSeq,
-            payloadDetails = "itemId=$itemId, available=${!isNowOutOfStock}"
+            sequence = nextSeq,
+            payloadSummary = "itemId=$itemId, available=${!isNowOutOfStock}"
         )
 
         _uiState.update {
@@ -1058,7 +1012,7 @@ class PelteroViewModel(
             it.copy(
                 allMenuItems = updatedMenu,
                 toastMessage = outMessage,
-                lastMessageEnvelope = envelope,
+                lastEmittedEvent = envelope,
                 sequenceCounter = it.sequenceCounter + 1
             )
         }
@@ -1117,8 +1071,8 @@ class PelteroViewModel(
         val nextSeq = _uiState.value.sequenceCounter + 1
         val envelope = MessageEnvelope(
             eventType = EventType.COURSE_FIRED,
-            sequenceId = nextSeq,
-            payloadDetails = "table=$tableId, course=${_uiState.value.selectedCourse}, itemsCount=$firedCount"
+            sequence = nextSeq,
+            payloadSummary = "table=$tableId, course=${_uiState.value.selectedCourse}, itemsCount=$firedCount"
         )
 
         val generatedOrderId = UUID.randomUUID().toString()
@@ -1135,25 +1089,25 @@ class PelteroViewModel(
                 quantity = item.quantity,
                 unitPrice = item.unitPrice,
                 seat = item.seat,
-                tempLabel = item.temp?.label,
-                sauceCodes = item.sauces.map { it.name } + item.selectedNestedModifiers,
-                instruction = item.kitchenInstruction
+                doneness = item.temp?.label,
+                sauces = item.sauces.map { it.name } + item.selectedNestedModifiers,
+                instructions = item.kitchenInstruction
             )
         }
 
         val payload = HandheldOrderCreateDto(
-            orderId = generatedOrderId,
-            createdAtEpochSec = createdAt,
+            eventId = generatedOrderId,
+            timestampEpochMs = createdAt,
             tenantId = "tenant-peltero-prod",
             locationId = "loc-manhattan-bistro",
-            terminalId = "hnld-terminal-03",
-            eventSeq = eventSeq,
+            sourceTerminalId = "hnld-terminal-03",
+            sequence = eventSeq,
             tableId = tableId,
             serverId = serverId,
             serverName = serverName,
             items = itemDtos,
-            targetStationId = 2,
-            courseGroupId = _uiState.value.selectedCourse
+            guestCount = _uiState.value.tables.find { it.id == tableId }?.guests ?: 0,
+            coursingTag = _uiState.value.selectedCourse
         )
 
         // The screen moves to payment before submission. A later failure only flips the status and
@@ -1163,10 +1117,10 @@ class PelteroViewModel(
                 currentScreen = ScreenState.PAYMENT_WORKFLOW,
                 previousScreen = ScreenState.TABLE_ORDER,
                 isDraftTicketOpen = false,
-                paymentSummary = PaymentSummary(subtotal = total),
-                fieldValidationMessage = null,
+                paymentSummary = PaymentSummary(checkSubtotal = total, taxRate = it.paymentSummary.taxRate),
+                gratuityError = null,
                 toastMessage = "${_uiState.value.selectedCourse} Fired · Dispatched to Grill & Sauté",
-                lastMessageEnvelope = envelope,
+                lastEmittedEvent = envelope,
                 sequenceCounter = it.sequenceCounter + 1
             )
         }
@@ -1208,17 +1162,17 @@ class PelteroViewModel(
         // Percentages from 0 to 30 inclusive are accepted. Picking a percentage clears any custom
         // amount.
         if (percent !in 0..30) {
-            _uiState.update { it.copy(fieldValidationMessage = "Gratuity percentage must be between 0 percent and 30 percent.") }
+            _uiState.update { it.copy(gratuityError = "Gratuity percentage must be between 0 percent and 30 percent.") }
             return
         }
         _uiState.update {
             it.copy(
                 paymentSummary = it.paymentSummary.copy(
                     gratuityPercent = percent,
-                    customGratuityAmount = null,
-                    isCustomGratuitySkipped = false
+                    customGratuity = null,
+                    gratuityDismissed = false
                 ),
-                fieldValidationMessage = null
+                gratuityError = null
             )
         }
     }
@@ -1230,10 +1184,10 @@ class PelteroViewModel(
             it.copy(
                 paymentSummary = it.paymentSummary.copy(
                     gratuityPercent = 0,
-                    customGratuityAmount = null,
-                    isCustomGratuitySkipped = true
+                    customGratuity = null,
+                    gratuityDismissed = true
                 ),
-                fieldValidationMessage = null
+                gratuityError = null
             )
         }
     }
@@ -1249,7 +1203,7 @@ class PelteroViewModel(
             val message = "Custom gratuity must stay between $0.00 and $cap (30% max)."
             _uiState.update {
                 it.copy(
-                    fieldValidationMessage = message,
+                    gratuityError = message,
                     toastMessage = message
                 )
             }
@@ -1260,10 +1214,10 @@ class PelteroViewModel(
         _uiState.update {
             it.copy(
                 paymentSummary = it.paymentSummary.copy(
-                    customGratuityAmount = sanitized,
-                    isCustomGratuitySkipped = false
+                    customGratuity = sanitized,
+                    gratuityDismissed = false
                 ),
-                fieldValidationMessage = null
+                gratuityError = null
             )
         }
         return true
@@ -1286,8 +1240,8 @@ class PelteroViewModel(
         val nextSeq = _uiState.value.sequenceCounter + 1
         val envelope = MessageEnvelope(
             eventType = EventType.ORDER_PAID,
-            sequenceId = nextSeq,
-            payloadDetails = "table=$tableId, total=$total"
+            sequence = nextSeq,
+            payloadSummary = "table=$tableId, total=$total"
         )
 
         viewModelScope.launch {
@@ -1304,15 +1258,15 @@ class PelteroViewModel(
                     currentScreen = ScreenState.RECEIPT_RESULT,
                     previousScreen = ScreenState.PAYMENT_WORKFLOW,
                     toastMessage = "Payment Settled · PAID",
-                    lastMessageEnvelope = envelope,
+                    lastEmittedEvent = envelope,
                     sequenceCounter = it.sequenceCounter + 1,
                     receiptData = it.receiptData.copy(
                         tableId = tableId,
-                        totalPaid = total,
-                        paymentMethod = "CARD",
+                        totalCharged = total,
+                        tenderLabel = "CARD",
                         authCode = (80000 + (Math.random() * 9999).toInt()).toString(),
-                        isEmailDispatched = false,
-                        itemizedLines = itemLines
+                        sharedViaSheet = false,
+                        itemsSummary = itemLines
                     )
                 )
             }
@@ -1324,7 +1278,7 @@ class PelteroViewModel(
         resetSessionTimer()
         _uiState.update {
             it.copy(
-                receiptData = it.receiptData.copy(isEmailDispatched = true),
+                receiptData = it.receiptData.copy(sharedViaSheet = true),
                 toastMessage = "Digital receipt ready in share sheet (${it.receiptData.orderId})"
             )
         }
@@ -1337,7 +1291,7 @@ class PelteroViewModel(
         resetSessionTimer()
         _uiState.update {
             it.copy(
-                receiptData = it.receiptData.copy(isPrintedToCounter = true),
+                receiptData = it.receiptData.copy(counterPrinted = true),
                 toastMessage = "Master Terminal counter print request dispatched"
             )
         }
@@ -1353,7 +1307,7 @@ class PelteroViewModel(
         val updatedTables = _uiState.value.tables.map {
             if (it.id == tableId) it.copy(
                 status = TableStatus.PAID,
-                serviceLabel = "${it.guests} guests · Settled"
+                note = "${it.guests} guests · Settled"
             ) else it
         }
         _uiState.update {
@@ -1421,9 +1375,9 @@ class PelteroViewModel(
      * configStore, pairing is not kept across restarts.
      */
     fun pairWithMasterPos(host: String, port: Int, pairingCode: String, deviceName: String) {
-        _uiState.update { it.copy(isLoading = true, lastError = null) }
+        _uiState.update { it.copy(isPairing = true, pairingError = null) }
         viewModelScope.launch {
-            val pair = meshClient.pairWithMaster(host, port, pairingCode, deviceName)
+            val pair = withContext(Dispatchers.IO) { pairWithMaster(host, port, meshClient, pairingCode, deviceName) }
             pair.onSuccess { bootstrap ->
                 val label = deviceName.trim().ifBlank { "Waitstaff Handheld" }
                 val cfg = HandheldTerminalConfig(
@@ -1437,15 +1391,15 @@ class PelteroViewModel(
                     currencyCode = bootstrap.currencyCode,
                     taxRatePercent = bootstrap.taxRatePercent,
                     terminalId = bootstrap.terminalId,
-                    terminalLabel = label,
+                    terminalName = label,
                     lanSharedSecret = bootstrap.lanSharedSecret,
-                    pairedAtEpochSec = System.currentTimeMillis(),
+                    pairedAtEpochMs = System.currentTimeMillis(),
                 )
                 configStore?.save(cfg)
                 meshClient.stopLanDiscovery()
                 meshClient.configureRuntime(
-                    masterHost = cfg.masterHost,
-                    masterPort = cfg.masterPort,
+                    host = cfg.masterHost,
+                    port = cfg.masterPort,
                     tenantId = cfg.tenantId,
                     locationId = cfg.locationId,
                     terminalId = cfg.terminalId,
@@ -1457,8 +1411,8 @@ class PelteroViewModel(
             pair.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        lastError = error.message ?: "Unable to pair with Master POS",
+                        isPairing = false,
+                        pairingError = error.message ?: "Unable to pair with Master POS",
                     )
                 }
             }
@@ -1501,11 +1455,11 @@ class PelteroViewModel(
             it.copy(
                 venueName = bootstrap.venueName,
                 locationName = bootstrap.locationName,
-                masterAddressLabel = "${bootstrap.masterHost}:${bootstrap.masterPort}",
+                masterEndpointLabel = "${bootstrap.masterHost}:${bootstrap.masterPort}",
                 currencyCode = bootstrap.currencyCode,
                 isPaired = true,
-                isLoading = false,
-                lastHeartbeatEpochSec = System.currentTimeMillis(),
+                isPairing = false,
+                lastSyncedEpochMs = System.currentTimeMillis(),
                 tables = bootstrap.tables,
                 allMenuItems = bootstrap.menuItems,
                 activeCategory = categories.firstOrNull().orEmpty(),
@@ -1536,7 +1490,7 @@ class PelteroViewModel(
             it.copy(
                 isPaired = false,
                 isLockedOut = false,
-                errorMessage = null,
+                pinErrorMessage = null,
                 pinInput = "",
                 currentScreen = ScreenState.LAN_PAIRING,
                 connectionStatus = ConnectionStatus.MASTER_UNREACHABLE,
@@ -1546,7 +1500,7 @@ class PelteroViewModel(
                 currentTableOrderItems = emptyList(),
                 venueName = "",
                 locationName = "",
-                masterAddressLabel = "",
+                masterEndpointLabel = "",
                 activeStaff = null,
             )
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class PinUnlockAttempt(
+internal class PinUnlockAttempt(
     private val viewModel: PelteroViewModel,
     private val pin: String
 ) {
@@ -37,13 +37,13 @@ private class PinUnlockAttempt(
         if (viewModel._uiState.value.isLockedOut || latestPersistedLock?.isLockedOut == true) {
             viewModel._uiState.update {
                 it.copy(
-                    screenState = ScreenState.PIN_UNLOCK,
-                    isLoggedIn = false,
-                    showPinError = true,
-                    errorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    currentScreen = ScreenState.PIN_UNLOCK,
+                    isAuthenticating = false,
+                    isPinError = true,
+                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
                     isLockedOut = true,
                     failedPinAttempts = maxOf(it.failedPinAttempts, latestPersistedLock?.failedPinAttempts ?: 5),
-                    loggedInServer = null,
+                    activeStaff = null,
                     pinInput = ""
                 )
             }
@@ -68,8 +68,8 @@ private class PinUnlockAttempt(
                     id = "TERMINAL_LOCK",
                     failedPinAttempts = newFailCount,
                     isLockedOut = lockOutNow,
-                    lockedAt = if (lockOutNow) currentTimestamp else null,
-                    lastUpdated = currentTimestamp
+                    lockedAtEpochMs = if (lockOutNow) currentTimestamp else null,
+                    lastFailedAtEpochMs = currentTimestamp
                 )
             )
 
@@ -81,15 +81,14 @@ private class PinUnlockAttempt(
 
             viewModel._uiState.update {
                 it.copy(
-                    screenState = ScreenState.PIN_UNLOCK,
-                    isLoggedIn = false,
-                    showPinError = true,
-                    errorMessage = errMsg,
+                    currentScreen = ScreenState.PIN_UNLOCK,
+                    isAuthenticating = false,
+                    isPinError = true,
+                    pinErrorMessage = errMsg,
                     pinInput = "",
                     failedPinAttempts = newFailCount,
                     isLockedOut = lockOutNow,
-                    loggedInServer = null,
-                    keypadErrorPin = errMsg
+                    activeStaff = null
                 )
             }
             return
@@ -101,8 +100,8 @@ private class PinUnlockAttempt(
                 id = "TERMINAL_LOCK",
                 failedPinAttempts = 0,
                 isLockedOut = false,
-                lockedAt = null,
-                lastUpdated = null
+                lockedAtEpochMs = null,
+                lastFailedAtEpochMs = null
             )
         )
 
@@ -111,16 +110,16 @@ private class PinUnlockAttempt(
             name = entity.name,
             role = entity.role,
             assignedStation = entity.assignedStation,
-            passwordHash = entity.pinHash,
-            salt = entity.pinSalt
+            pinHash = entity.pinHash,
+            pinSalt = entity.pinSalt
         )
         // isLoggedIn is true only for the 300 ms pause; the next update clears it.
         viewModel._uiState.update {
             it.copy(
-                loggedInServer = loggedInStaff,
-                isLoggedIn = true,
-                showPinError = false,
-                errorMessage = null,
+                activeStaff = loggedInStaff,
+                isAuthenticating = true,
+                isPinError = false,
+                pinErrorMessage = null,
                 failedPinAttempts = 0,
                 isLockedOut = false
             )
@@ -130,9 +129,9 @@ private class PinUnlockAttempt(
 
         viewModel._uiState.update {
             it.copy(
-                screenState = ScreenState.TABLE_SELECT,
+                currentScreen = ScreenState.TABLE_SELECT,
                 pinInput = "",
-                isLoggedIn = false,
+                isAuthenticating = false,
                 sessionTimeoutSeconds = 60
             )
         }

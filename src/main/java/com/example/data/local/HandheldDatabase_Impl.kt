@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -28,20 +28,20 @@ internal class HandheldDatabase_Impl : HandheldDatabase() {
         // The column types, nullability and keys in these statements must match the TableInfo
         // built in onValidateSchema. MIGRATION_1_2 repeats the lock-state statement, so a change
         // here needs the same change there.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hnld_menu_86_state` (`itemId` TEXT NOT NULL, `isOutStock` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`itemId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hnld_staff_pins` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `pinHash` TEXT NOT NULL, `pinSalt` TEXT NOT NULL, `role` TEXT NOT NULL, `assignedStation` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hnld_terminal_lock_state` (`id` TEXT NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `isLockedOut` INTEGER NOT NULL, `lockedAtEpochMs` INTEGER, `lastFailedAtEpochMs` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hnld_menu_86_state` (`itemId` TEXT NOT NULL, `isOutStock` INTEGER NOT NULL, `updatedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`itemId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hnld_staff_pins` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `pinHash` TEXT NOT NULL, `pinSalt` TEXT NOT NULL, `role` TEXT NOT NULL, `assignedStation` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hnld_terminal_lock_state` (`id` TEXT NOT NULL, `failedPinAttempts` INTEGER NOT NULL, `isLockedOut` INTEGER NOT NULL, `lockedAtEpochMs` INTEGER, `lastFailedAtEpochMs` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The single identity row always uses id 42; INSERT OR REPLACE overwrites it rather than
         // adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '14d0cf6e6a2316dd120dbca73a9b3794')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '14d0cf6e6a2316dd120dbca73a9b3794')")
       }
 
       // Only the three entity tables are dropped; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hnld_menu_86_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hnld_staff_pins`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hnld_terminal_lock_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `hnld_menu_86_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `hnld_staff_pins`")
+        connection.execSQL("DROP TABLE IF EXISTS `hnld_terminal_lock_state`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -55,7 +55,7 @@ internal class HandheldDatabase_Impl : HandheldDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are dropped before any migration runs. No FTS tables exist here, so
         // onPostMigrate has nothing to restore.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
