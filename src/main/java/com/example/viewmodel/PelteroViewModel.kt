@@ -1098,9 +1098,9 @@ class PelteroViewModel(
         val payload = HandheldOrderCreateDto(
             eventId = generatedOrderId,
             timestampEpochMs = createdAt,
-            tenantId = "tenant-peltero-prod",
-            locationId = "loc-manhattan-bistro",
-            sourceTerminalId = "hnld-terminal-03",
+            tenantId = meshClient.tenantId,
+            locationId = meshClient.locationId,
+            sourceTerminalId = meshClient.terminalId,
             sequence = eventSeq,
             tableId = tableId,
             serverId = serverId,
