@@ -26,10 +26,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.BorderLinen
-import com.example.ui.theme.SurfaceWhite
-import com.example.ui.theme.TextInk
-import com.example.ui.theme.TextMuted
+import com.example.ui.theme.borderLinen
+import com.example.ui.theme.surfaceWhite
+import com.example.ui.theme.textInk
+import com.example.ui.theme.textMuted
 
 /**
  * Each member is a val in an object, so every lambda is built once and the same instance is handed
@@ -51,13 +51,13 @@ object ComposableSingletonsPaymentWorkflowScreen {
             modifier = Modifier
               .size(40.dp)
               .clip(CircleShape)
-              .background(SurfaceWhite)
-              .border(width = 1.dp, color = BorderLinen, shape = CircleShape),
+              .background(surfaceWhite)
+              .border(width = 1.dp, color = borderLinen, shape = CircleShape),
             contentAlignment = Alignment.Center
           ) {
             // Decorative icon with no description; the text below carries the meaning.
             Icon(imageVector = Icons.Default.Contactless, contentDescription = null,
-                modifier = Modifier.size(24.dp), tint = TextInk, )
+                modifier = Modifier.size(24.dp), tint = textInk, )
           }
 
           // Same 40dp circle as the contactless icon, so the two stay visually matched.
@@ -65,25 +65,25 @@ object ComposableSingletonsPaymentWorkflowScreen {
             modifier = Modifier
               .size(40.dp)
               .clip(CircleShape)
-              .background(SurfaceWhite)
-              .border(width = 1.dp, color = BorderLinen, shape = CircleShape),
+              .background(surfaceWhite)
+              .border(width = 1.dp, color = borderLinen, shape = CircleShape),
             contentAlignment = Alignment.Center
           ) {
             Icon(imageVector = Icons.Default.CreditCard, contentDescription = null,
-                modifier = Modifier.size(24.dp), tint = TextInk, )
+                modifier = Modifier.size(24.dp), tint = textInk, )
           }
         }
 
         Spacer(modifier = Modifier.height(8.dp))
 
-        Text(text = "Tap the guest's card on the reader.", color = TextInk,
+        Text(text = "Tap the guest's card on the reader.", color = textInk,
             fontWeight = FontWeight.SemiBold,
             style = androidx.compose.material3.MaterialTheme.typography.bodyLarge)
 
         Spacer(modifier = Modifier.height(2.dp))
 
         Text(text =
-            "NFC Contactless · EMV Chip · Hardware encrypted on capture", color = TextMuted,
+            "NFC Contactless · EMV Chip · Hardware encrypted on capture", color = textMuted,
             fontSize = 11.sp,
             style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
       }
@@ -101,7 +101,7 @@ object ComposableSingletonsPaymentWorkflowScreen {
    * content.
    */
   val `lambda-1802030035`: @Composable (RowScope.() -> Unit) = {
-      Text(text = "Cancel", color = TextInk)
+      Text(text = "Cancel", color = textInk)
   }
 
   val `lambda186666142`: @Composable (RowScope.() -> Unit) = {
@@ -113,7 +113,7 @@ object ComposableSingletonsPaymentWorkflowScreen {
    */
   val `lambda2063333079`: @Composable (() -> Unit) = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier =
-          Modifier.size(20.dp), tint = TextInk)
+          Modifier.size(20.dp), tint = textInk)
   }
 
   val `lambda1171521714`: @Composable (() -> Unit) = {
