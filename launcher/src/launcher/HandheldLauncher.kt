@@ -23,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,10 +40,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class HandheldLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -95,11 +98,11 @@ class HandheldLauncher {
         master?.stop()
     }
 
-    /** A node by test tag, then by text or content description, then by a part of its text. */
+    /** A node by test tag, then by text or content description, then by a part of its text; scrolled to where it can be. */
     private fun node(target: String): SemanticsNodeInteraction {
         for (matcher in listOf(hasTestTag(target), hasText(target), hasContentDescription(target), hasText(target, substring = true, ignoreCase = true))) {
             val nodes = compose.onAllNodes(matcher)
-            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes[0]
+            if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes[0].also { runCatching { it.performScrollTo() } }
         }
         error("nothing on the screen matches \"$target\"")
     }

@@ -87,6 +87,8 @@ class PelteroViewModel(
         // used.
         val store = configStore
         if (store != null && !store.isPaired()) {
+            // No Master yet: the mesh reports unreachable until the LAN bus opens after pairing.
+            meshClient.setConnectionStatus(ConnectionStatus.MASTER_UNREACHABLE)
             _uiState.update {
                 it.copy(
                     currentScreen = ScreenState.LAN_PAIRING,
