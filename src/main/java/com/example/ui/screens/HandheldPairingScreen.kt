@@ -61,7 +61,7 @@ fun HandheldPairingScreen(
     var pairingCode by rememberSaveable { mutableStateOf("") }
     var deviceName by rememberSaveable { mutableStateOf("") }
     val portNumber = port.trim().toIntOrNull()
-    val canPair = !isScanning && host.isNotBlank() && portNumber != null && pairingCode.isNotBlank() && deviceName.isNotBlank()
+    val canPair = !isScanning && host.isNotBlank() && portNumber != null && pairingCode.isNotBlank()
 
     Scaffold(
         topBar = {
