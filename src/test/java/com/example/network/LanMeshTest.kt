@@ -99,6 +99,8 @@ class LanMeshTest {
         vm.toggleLanConnection()
         lan.await { vm.uiState.value.toastMessage == "Master Terminal reconnected (5 tables reconciled)" }
         assertEquals(ConnectionStatus.CONNECTED, vm.uiState.value.connectionStatus)
+        vm.refreshTableState()
+        lan.await { vm.uiState.value.toastMessage == "Table state reconciled with Master Terminal (5 tables)" }
 
         lan.await { lan.standIn.signedConnections.isNotEmpty() }
         lan.standIn.stop()
