@@ -34,9 +34,13 @@ class LanTestFixture : ExternalResource() {
 
     fun newViewModel() = PelteroViewModel(handheldDao = db.handheldDao(), configStore = store)
 
-    /** Plays the LAN's part in discovery: the stand-in is found and resolves to 127.0.0.1. */
     fun discover(vm: PelteroViewModel) {
         vm.startLanDiscovery(ctx)
+        announce()
+    }
+
+    /** Plays the LAN's part in discovery: the stand-in is found and resolves to 127.0.0.1. */
+    fun announce() {
         val nsd = shadowOf(ctx.getSystemService(NsdManager::class.java))
         val info = NsdServiceInfo().apply {
             serviceName = "Master POS"
