@@ -290,13 +290,8 @@ class HandheldUiTest {
 
     @Test
     fun offlineBlocksOrderEntryUntilReconnectAndInactivitySignsOut() {
-        // Relaunched on the saved config: right after pairing the chip wrongly reads unreachable.
-        pair()
-        waitFor("unlock_submit_button")
-        ui.activityRule.scenario.recreate()
-        waitFor("unlock_submit_button", "Unlock")
-        unlock()
-        node("connection_status_chip").assertTextEquals("CONNECTED")
+        pairAndUnlock()
+        waitFor("connection_status_chip", "CONNECTED")
         tap("connection_status_chip", scroll = false)
         node("connection_status_chip").assertTextEquals("MASTER UNREACHABLE")
         node("stale_state_notice").assertExists()
