@@ -6,23 +6,29 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.CloudOff
 import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -30,6 +36,7 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -50,7 +57,9 @@ import com.example.ui.theme.canvasIvory
 import com.example.ui.theme.darkSlate
 import com.example.ui.theme.statusAlert
 import com.example.ui.theme.statusSuccess
+import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textInk
+import com.example.viewmodel.PelteroUiState
 import com.peltero.contract.MoneyMath
 import kotlinx.coroutines.delay
 
@@ -182,6 +191,47 @@ fun TopToastNotification(toastMessage: String?, onDismissToast: () -> Unit) {
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)
         )
     }
+}
+
+/**
+ * The frame of the screens that reach the Master: the top bar with its tappable link chip, an
+ * optional fixed bottom bar, and the scrolling content.
+ */
+@Composable
+internal fun LanScreen(
+    title: String,
+    icon: ImageVector,
+    state: PelteroUiState,
+    onToggleLanConnection: () -> Unit,
+    bottomBar: @Composable () -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Scaffold(
+        topBar = { DineviqueTopBar(title, icon, state.connectionStatus, onToggleLanConnection) },
+        bottomBar = bottomBar,
+        containerColor = canvasIvory
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            content = content
+        )
+    }
+}
+
+/** The fixed actions under a screen's content. */
+@Composable
+internal fun BottomActionBar(content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier = Modifier.background(surfaceWhite).navigationBarsPadding().padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content
+    )
 }
 
 /** The offline notice for screens that can reconnect; shown only while notice is set. */

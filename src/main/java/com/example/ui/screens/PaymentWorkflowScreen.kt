@@ -1,19 +1,14 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material3.AlertDialog
@@ -22,7 +17,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,14 +31,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.example.ui.components.BottomActionBar
 import com.example.ui.components.ChipRow
 import com.example.ui.components.Choice
 import com.example.ui.components.DineviquePrimaryButton
-import com.example.ui.components.DineviqueTopBar
+import com.example.ui.components.LanScreen
 import com.example.ui.components.StaleStateNotice
 import com.example.ui.components.formatMoney
 import com.example.ui.theme.borderLinen
-import com.example.ui.theme.canvasIvory
 import com.example.ui.theme.statusAlert
 import com.example.ui.theme.statusSuccess
 import com.example.ui.theme.surfaceWhite
@@ -76,17 +70,13 @@ fun PaymentWorkflowScreen(
         else -> "${summary.gratuityPercent}%"
     }
 
-    Scaffold(
-        topBar = {
-            DineviqueTopBar(
-                title = "Payment · Table ${state.selectedTableId}",
-                icon = Icons.Filled.Payments,
-                connectionStatus = state.connectionStatus,
-                onToggleConnection = onToggleLanConnection
-            )
-        },
+    LanScreen(
+        title = "Payment · Table ${state.selectedTableId}",
+        icon = Icons.Filled.Payments,
+        state = state,
+        onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
-            Box(Modifier.background(surfaceWhite).navigationBarsPadding().padding(12.dp)) {
+            BottomActionBar {
                 DineviquePrimaryButton(
                     text = "Charge ${money(summary.totalPayment)}",
                     onClick = onProcessPayment,
@@ -96,47 +86,37 @@ fun PaymentWorkflowScreen(
                     testTag = "process_payment_button"
                 )
             }
-        },
-        containerColor = canvasIvory
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
+        }
+    ) {
+        TextButton(onClick = onBackToOrder, modifier = Modifier.testTag("payment_back_button")) {
+            Text("‹ Back to Order", color = textInk)
+        }
+        StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
+        Surface(shape = RoundedCornerShape(12.dp), color = surfaceWhite, border = BorderStroke(1.dp, borderLinen)) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                SummaryRow("Subtotal", money(summary.checkSubtotal), "payment_subtotal")
+                SummaryRow("Tax", money(summary.taxAmount), "payment_tax")
+                SummaryRow("Gratuity ($gratuityLabel)", money(summary.gratuityAmount), "payment_gratuity")
+                HorizontalDivider(color = borderLinen)
+                SummaryRow("Total", money(summary.totalPayment), "payment_total", bold = true)
+            }
+        }
+        Text("Gratuity", style = MaterialTheme.typography.titleSmall, color = textInk, fontWeight = FontWeight.Bold)
+        ChipRow {
+            MoneyMath.PRESET_TIP_PERCENTS.forEach { percent ->
+                val selected = !summary.gratuityDismissed && summary.customGratuity == null && summary.gratuityPercent == percent
+                Choice("$percent%", selected, "tip_preset_$percent") { onApplyGratuityPreset(percent) }
+            }
+            Choice("No Tip", summary.gratuityDismissed, "tip_none", onDismissGratuity)
+            Choice("Custom", summary.customGratuity != null, "tip_custom") { customOpen = true }
+        }
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = surfaceWhite,
+            border = BorderStroke(1.dp, borderLinen),
+            modifier = Modifier.fillMaxWidth().testTag("card_reader_prompt")
         ) {
-            TextButton(onClick = onBackToOrder, modifier = Modifier.testTag("payment_back_button")) {
-                Text("‹ Back to Order", color = textInk)
-            }
-            StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
-            Surface(shape = RoundedCornerShape(12.dp), color = surfaceWhite, border = BorderStroke(1.dp, borderLinen)) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    SummaryRow("Subtotal", money(summary.checkSubtotal), "payment_subtotal")
-                    SummaryRow("Tax", money(summary.taxAmount), "payment_tax")
-                    SummaryRow("Gratuity ($gratuityLabel)", money(summary.gratuityAmount), "payment_gratuity")
-                    HorizontalDivider(color = borderLinen)
-                    SummaryRow("Total", money(summary.totalPayment), "payment_total", bold = true)
-                }
-            }
-            Text("Gratuity", style = MaterialTheme.typography.titleSmall, color = textInk, fontWeight = FontWeight.Bold)
-            ChipRow {
-                MoneyMath.PRESET_TIP_PERCENTS.forEach { percent ->
-                    val selected = !summary.gratuityDismissed && summary.customGratuity == null && summary.gratuityPercent == percent
-                    Choice("$percent%", selected, "tip_preset_$percent") { onApplyGratuityPreset(percent) }
-                }
-                Choice("No Tip", summary.gratuityDismissed, "tip_none", onDismissGratuity)
-                Choice("Custom", summary.customGratuity != null, "tip_custom") { customOpen = true }
-            }
-            Surface(
-                shape = RoundedCornerShape(12.dp),
-                color = surfaceWhite,
-                border = BorderStroke(1.dp, borderLinen),
-                modifier = Modifier.fillMaxWidth().testTag("card_reader_prompt")
-            ) {
-                ComposableSingletonsPaymentWorkflowScreen.`lambda-962884568`()
-            }
+            ComposableSingletonsPaymentWorkflowScreen.`lambda-962884568`()
         }
     }
 

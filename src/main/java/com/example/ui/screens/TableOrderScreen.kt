@@ -5,14 +5,10 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.LocalFireDepartment
@@ -25,7 +21,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,15 +31,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.model.MenuItem
+import com.example.ui.components.BottomActionBar
 import com.example.ui.components.ChipRow
 import com.example.ui.components.Choice
 import com.example.ui.components.DineviquePrimaryButton
-import com.example.ui.components.DineviqueTopBar
+import com.example.ui.components.LanScreen
 import com.example.ui.components.StaleStateNotice
 import com.example.ui.components.formatMoney
 import com.example.ui.components.orderItemDetails
 import com.example.ui.theme.borderLinen
-import com.example.ui.theme.canvasIvory
 import com.example.ui.theme.statusAlert
 import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textInk
@@ -78,21 +73,13 @@ fun TableOrderScreen(
         it.category == state.activeCategory && it.name.contains(state.searchQuery.trim(), ignoreCase = true)
     }
 
-    Scaffold(
-        topBar = {
-            DineviqueTopBar(
-                title = "Table ${state.selectedTableId} · Order",
-                icon = Icons.Filled.Restaurant,
-                connectionStatus = state.connectionStatus,
-                onToggleConnection = onToggleLanConnection
-            )
-        },
+    LanScreen(
+        title = "Table ${state.selectedTableId} · Order",
+        icon = Icons.Filled.Restaurant,
+        state = state,
+        onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
-            Row(
-                modifier = Modifier.background(surfaceWhite).navigationBarsPadding().padding(12.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
+            BottomActionBar {
                 OutlinedButton(onClick = onOpenDraftTicket, modifier = Modifier.testTag("draft_ticket_button")) {
                     Text("Draft Ticket (${state.currentTableOrderItems.size})", color = textInk)
                 }
@@ -104,71 +91,61 @@ fun TableOrderScreen(
                     modifier = Modifier.weight(1f)
                 )
             }
-        },
-        containerColor = canvasIvory
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 8.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            TextButton(onClick = onBackToTables, modifier = Modifier.testTag("order_back_button")) {
-                Text("‹ Tables", color = textInk)
+        }
+    ) {
+        TextButton(onClick = onBackToTables, modifier = Modifier.testTag("order_back_button")) {
+            Text("‹ Tables", color = textInk)
+        }
+        StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
+        OutlinedTextField(
+            value = state.searchQuery,
+            onValueChange = onUpdateSearchQuery,
+            placeholder = { Text("Search menu") },
+            leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().testTag("menu_search_input")
+        )
+        ChipRow {
+            categories.forEach { category ->
+                Choice(category, category == state.activeCategory, "category_tab_$category") { onSelectCategory(category) }
             }
-            StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
-            OutlinedTextField(
-                value = state.searchQuery,
-                onValueChange = onUpdateSearchQuery,
-                placeholder = { Text("Search menu") },
-                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth().testTag("menu_search_input")
-            )
-            ChipRow {
-                categories.forEach { category ->
-                    Choice(category, category == state.activeCategory, "category_tab_$category") { onSelectCategory(category) }
+        }
+        ChipRow {
+            COURSES.forEachIndexed { index, course ->
+                Choice(course, course == state.selectedCourse, "course_option_${index + 1}") { onSelectCourse(course) }
+            }
+        }
+        if (items.isEmpty()) {
+            Text("No menu items match", color = textMuted)
+        }
+        items.forEach { item ->
+            MenuItemRow(item, state.currencyCode, { onQuickAddMenuItem(item) }, { onTapModifierItem(item) }, { onToggle86FlagItem(item.id) })
+        }
+        Text("Current order", style = MaterialTheme.typography.titleSmall, color = textInk, fontWeight = FontWeight.Bold)
+        if (state.currentTableOrderItems.isEmpty()) {
+            Text("No items yet", color = textMuted)
+        }
+        state.currentTableOrderItems.forEach { line ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(surfaceWhite)
+                    .padding(start = 12.dp)
+                    .testTag("cart_line_${line.id}"),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text(line.name, color = textInk, fontWeight = FontWeight.SemiBold)
+                    Text(orderItemDetails(line), color = textMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(formatMoney(line.totalPrice, state.currencyCode), color = textInk, style = MaterialTheme.typography.bodySmall)
                 }
-            }
-            ChipRow {
-                COURSES.forEachIndexed { index, course ->
-                    Choice(course, course == state.selectedCourse, "course_option_${index + 1}") { onSelectCourse(course) }
+                IconButton(onClick = { onUpdateCartItemQty(line.id, -1) }, modifier = Modifier.testTag("cart_minus_${line.id}")) {
+                    Icon(Icons.Filled.Remove, contentDescription = "Less ${line.name}", tint = textInk)
                 }
-            }
-            if (items.isEmpty()) {
-                Text("No menu items match", color = textMuted)
-            }
-            items.forEach { item ->
-                MenuItemRow(item, state.currencyCode, { onQuickAddMenuItem(item) }, { onTapModifierItem(item) }, { onToggle86FlagItem(item.id) })
-            }
-            Text("Current order", style = MaterialTheme.typography.titleSmall, color = textInk, fontWeight = FontWeight.Bold)
-            if (state.currentTableOrderItems.isEmpty()) {
-                Text("No items yet", color = textMuted)
-            }
-            state.currentTableOrderItems.forEach { line ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(surfaceWhite)
-                        .padding(start = 12.dp)
-                        .testTag("cart_line_${line.id}"),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(line.name, color = textInk, fontWeight = FontWeight.SemiBold)
-                        Text(orderItemDetails(line), color = textMuted, style = MaterialTheme.typography.bodySmall)
-                        Text(formatMoney(line.totalPrice, state.currencyCode), color = textInk, style = MaterialTheme.typography.bodySmall)
-                    }
-                    IconButton(onClick = { onUpdateCartItemQty(line.id, -1) }, modifier = Modifier.testTag("cart_minus_${line.id}")) {
-                        Icon(Icons.Filled.Remove, contentDescription = "Less ${line.name}", tint = textInk)
-                    }
-                    Text("${line.quantity}", color = textInk, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("cart_qty_${line.id}"))
-                    IconButton(onClick = { onUpdateCartItemQty(line.id, 1) }, modifier = Modifier.testTag("cart_plus_${line.id}")) {
-                        Icon(Icons.Filled.Add, contentDescription = "More ${line.name}", tint = textInk)
-                    }
+                Text("${line.quantity}", color = textInk, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("cart_qty_${line.id}"))
+                IconButton(onClick = { onUpdateCartItemQty(line.id, 1) }, modifier = Modifier.testTag("cart_plus_${line.id}")) {
+                    Icon(Icons.Filled.Add, contentDescription = "More ${line.name}", tint = textInk)
                 }
             }
         }

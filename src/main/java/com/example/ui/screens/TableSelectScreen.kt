@@ -3,21 +3,15 @@ package com.example.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.TableRestaurant
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -30,15 +24,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.model.RestaurantTable
 import com.example.model.TableStatus
+import com.example.ui.components.BottomActionBar
 import com.example.ui.components.ChipRow
 import com.example.ui.components.Choice
 import com.example.ui.components.DineviquePrimaryButton
-import com.example.ui.components.DineviqueTopBar
+import com.example.ui.components.LanScreen
 import com.example.ui.components.StaleStateNotice
 import com.example.ui.components.formatMoney
 import com.example.ui.theme.amberBrand
 import com.example.ui.theme.borderLinen
-import com.example.ui.theme.canvasIvory
 import com.example.ui.theme.darkSlate
 import com.example.ui.theme.statusAlert
 import com.example.ui.theme.statusSuccess
@@ -66,21 +60,13 @@ fun TableSelectScreen(
     val sections = listOf(ALL_TABLES) + state.tables.map { it.section }.distinct()
     val shown = state.tables.filter { state.selectedSection == ALL_TABLES || it.section == state.selectedSection }
 
-    Scaffold(
-        topBar = {
-            DineviqueTopBar(
-                title = "Tables · ${state.activeStaff?.name ?: "Server"}",
-                icon = Icons.Filled.TableRestaurant,
-                connectionStatus = state.connectionStatus,
-                onToggleConnection = onToggleLanConnection
-            )
-        },
+    LanScreen(
+        title = "Tables · ${state.activeStaff?.name ?: "Server"}",
+        icon = Icons.Filled.TableRestaurant,
+        state = state,
+        onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
-            Row(
-                modifier = Modifier.background(surfaceWhite).navigationBarsPadding().padding(12.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
+            BottomActionBar {
                 OutlinedButton(onClick = onOpenTransferDialog, modifier = Modifier.testTag("transfer_table_button")) {
                     Text("Transfer", color = textInk)
                 }
@@ -91,27 +77,17 @@ fun TableSelectScreen(
                     modifier = Modifier.weight(1f)
                 )
             }
-        },
-        containerColor = canvasIvory
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
-            ChipRow {
-                sections.forEach { section ->
-                    Choice(section, section == state.selectedSection, "section_tab_$section") { onSelectSectionTab(section) }
-                }
+        }
+    ) {
+        StaleStateNotice(state.staleStateNotice, onToggleLanConnection)
+        ChipRow {
+            sections.forEach { section ->
+                Choice(section, section == state.selectedSection, "section_tab_$section") { onSelectSectionTab(section) }
             }
-            shown.forEach { table -> TableCard(table, table.id == state.selectedTableId, state.currencyCode) { onTapTable(table.id) } }
-            TextButton(onClick = onBackToPin, modifier = Modifier.testTag("sign_out_button")) {
-                Text("Sign Out", color = statusAlert, fontWeight = FontWeight.Bold)
-            }
+        }
+        shown.forEach { table -> TableCard(table, table.id == state.selectedTableId, state.currencyCode) { onTapTable(table.id) } }
+        TextButton(onClick = onBackToPin, modifier = Modifier.testTag("sign_out_button")) {
+            Text("Sign Out", color = statusAlert, fontWeight = FontWeight.Bold)
         }
     }
 }
