@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.model.ModifierGroupNode
+import com.example.model.ModifierHierarchyHelper
 import com.example.model.SteakDoneness
 import com.example.ui.components.ChipRow
 import com.example.ui.components.Choice
@@ -45,9 +46,6 @@ import com.peltero.contract.MoneyMath
 
 /** The sauces the view model names and prices (only truffle_butter costs extra). */
 private val SAUCES = listOf("truffle_butter" to "Truffle Butter +4.00", "chimichurri" to "Chimichurri", "bearnaise" to "Béarnaise")
-
-/** Nested groups are shown as deep as the view model collects them. */
-private const val MAX_NESTED_DEPTH = 3
 
 /**
  * The modifier sheet for activeModifierItem: temperature when it requires one, sauces, its
@@ -133,7 +131,10 @@ fun ModifierBottomSheet(
     }
 }
 
-/** Each group's options; a chosen option's own groups follow it, down to MAX_NESTED_DEPTH. */
+/**
+ * Each group's options; a chosen option's own groups follow it, down to the nesting depth that the
+ * view model prices.
+ */
 @Composable
 private fun ModifierGroups(
     groups: List<ModifierGroupNode>,
@@ -142,7 +143,7 @@ private fun ModifierGroups(
     depth: Int,
     onSelect: (String, String) -> Unit
 ) {
-    if (depth > MAX_NESTED_DEPTH) return
+    if (depth > ModifierHierarchyHelper.MAX_NESTING_DEPTH) return
     groups.forEach { group ->
         Column(Modifier.padding(start = ((depth - 1) * 12).dp)) {
             SectionLabel(if (group.isRequired) "${group.name} (required)" else group.name)
