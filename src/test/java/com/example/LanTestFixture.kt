@@ -34,11 +34,6 @@ class LanTestFixture : ExternalResource() {
 
     fun newViewModel() = PelteroViewModel(handheldDao = db.handheldDao(), configStore = store)
 
-    fun discover(vm: PelteroViewModel) {
-        vm.startLanDiscovery(ctx)
-        announce()
-    }
-
     /** Plays the LAN's part in discovery: the stand-in is found and resolves to 127.0.0.1. */
     fun announce() {
         val nsd = shadowOf(ctx.getSystemService(NsdManager::class.java))

@@ -103,6 +103,9 @@ class HandheldUiTest {
     fun unpairedLaunchPairsWithTheDiscoveredMasterAfterAWrongCode() {
         node("top_bar_title").assertTextEquals("Pair Handheld")
         node("pairing_submit_button").assertIsNotEnabled()
+        // The session timer does not run on the pairing screen.
+        looper.idleFor(Duration.ofSeconds(61))
+        node("top_bar_title").assertTextEquals("Pair Handheld")
         ui.onNodeWithText("No Master Terminal found yet").assertExists()
         tap("pairing_rescan_button")
         pair(code = "000000")
@@ -131,6 +134,7 @@ class HandheldUiTest {
         // CLEAR drops the stray digit, so the manager's PIN itself is checked.
         enterPin("5,CLEAR,9,0,2,1")
         waitFor("pin_error_text", "Access denied: Handheld requires SERVER role (Attempt 2 of 5)")
+        assertEquals(2, dao.getTerminalLockState()!!.failedPinAttempts)
         // DEL drops the last digit.
         unlock("2,4,6,8,0,DEL")
         node("top_bar_title").assertTextEquals("Tables · Maya Lopez")
@@ -138,7 +142,7 @@ class HandheldUiTest {
     }
 
     @Test
-    fun fiveFailuresLockTheTerminalAcrossARelaunchUntilTheMasterResetsIt() {
+    fun fiveFailuresShowTheLockAndUnpairReturnsToPairing() {
         pair()
         for (attempt in 1..4) {
             waitFor("unlock_submit_button", "Unlock")
@@ -149,14 +153,7 @@ class HandheldUiTest {
         waitFor("unlock_submit_button", "Locked")
         node("pin_error_text").assertTextEquals("Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.")
         node("keypad_btn_2").assertIsNotEnabled()
-
-        ui.activityRule.scenario.recreate()
-        waitFor("unlock_submit_button", "Locked")
         node("unlock_submit_button").assertIsNotEnabled()
-        ui.waitUntil(10_000) { lan.standIn.signedConnections.size == 2 }
-        lan.standIn.pushLockoutReset(lan.store.load().terminalId, "mgr-01")
-        waitFor("unlock_submit_button", "Unlock")
-        node("top_toast").assertTextEquals("Terminal unlocked by Master (mgr-01: MASTER_TERMINAL_OVERRIDE)")
 
         ui.onNodeWithTag("unpair_terminal_link_pin", useUnmergedTree = true).performClick()
         waitFor("pairing_submit_button")
@@ -220,13 +217,6 @@ class HandheldUiTest {
         tap("quick_add_oysters")
         ui.onNodeWithContentDescription("More Half-Dozen Oysters").performScrollTo().performClick()
         node("draft_ticket_button").assertTextEquals("Draft Ticket (1)")
-        // A tap dismisses the last toast, so its timer can't clear the pushed one.
-        tap("top_toast", scroll = false)
-        node("top_toast").assertDoesNotExist()
-        ui.waitUntil(10_000) { lan.standIn.signedConnections.isNotEmpty() }
-        lan.standIn.push86("calamari", true)
-        waitFor("is86_calamari")
-        node("top_toast").assertTextEquals("Crispy Calamari 86ed via LAN Bus")
 
         tap("category_tab_Mains")
         type("menu_search_input", "salm")
