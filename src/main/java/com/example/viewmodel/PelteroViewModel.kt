@@ -709,7 +709,7 @@ class PelteroViewModel(
     }
 
     /**
-     * Only servingServer changes, in local state.
+     * Only serverName changes, in local state.
      */
     fun onTransferTable(targetServer: String) {
         if (!requireAuthenticatedSession()) return
@@ -983,7 +983,7 @@ class PelteroViewModel(
     }
 
     /**
-     * Flips the local 86 flag, persists it, and records the change as lastMessageEnvelope with the
+     * Flips the local 86 flag, persists it, and records the change as lastEmittedEvent with the
      * next sequence number. An id not in the menu still writes a row with isOutStock = false.
      */
     fun onToggleItem86(itemId: String) {

@@ -113,7 +113,7 @@ internal class PinUnlockAttempt(
             pinHash = entity.pinHash,
             pinSalt = entity.pinSalt
         )
-        // isLoggedIn is true only for the 300 ms pause; the next update clears it.
+        // isAuthenticating is true only for the 300 ms pause; the next update clears it.
         viewModel._uiState.update {
             it.copy(
                 activeStaff = loggedInStaff,
