@@ -1079,7 +1079,7 @@ class PelteroViewModel(
 
         val generatedOrderId = UUID.randomUUID().toString()
         val createdAt = System.currentTimeMillis()
-        // Matches the envelope's sequenceId, so both describe the same event.
+        // Matches the envelope's sequence, so both describe the same event.
         val eventSeq = _uiState.value.sequenceCounter + 1
         val serverId = staff?.id ?: "UNASSIGNED"
         val serverName = staff?.name ?: "Server"
