@@ -22,7 +22,6 @@ import com.example.model.PaymentSummary
 import com.example.model.RestaurantTable
 import com.example.model.SauceOption
 import com.example.model.ScreenState
-import com.example.model.StaffUser
 import com.example.model.SteakDoneness
 import com.example.model.TableStatus
 import com.example.network.DiscoveredHandheldMaster
