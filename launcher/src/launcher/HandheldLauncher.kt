@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h900dp")
 class HandheldLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
