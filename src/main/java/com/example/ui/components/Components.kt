@@ -59,7 +59,6 @@ import com.example.ui.theme.statusAlert
 import com.example.ui.theme.statusSuccess
 import com.example.ui.theme.surfaceWhite
 import com.example.ui.theme.textInk
-import com.example.viewmodel.PelteroUiState
 import com.peltero.contract.MoneyMath
 import kotlinx.coroutines.delay
 
@@ -194,20 +193,20 @@ fun TopToastNotification(toastMessage: String?, onDismissToast: () -> Unit) {
 }
 
 /**
- * The frame of the screens that reach the Master: the top bar with its tappable link chip, an
- * optional fixed bottom bar, and the scrolling content.
+ * The frame of the screens: the top bar with its link chip (tappable when [onToggleLanConnection]
+ * is given), an optional fixed bottom bar, and the scrolling content.
  */
 @Composable
 internal fun LanScreen(
     title: String,
     icon: ImageVector,
-    state: PelteroUiState,
-    onToggleLanConnection: () -> Unit,
+    connectionStatus: ConnectionStatus,
+    onToggleLanConnection: (() -> Unit)?,
     bottomBar: @Composable () -> Unit = {},
     content: @Composable ColumnScope.() -> Unit
 ) {
     Scaffold(
-        topBar = { DineviqueTopBar(title, icon, state.connectionStatus, onToggleLanConnection) },
+        topBar = { DineviqueTopBar(title, icon, connectionStatus, onToggleLanConnection) },
         bottomBar = bottomBar,
         containerColor = canvasIvory
     ) { padding ->

@@ -2,24 +2,19 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,10 +31,9 @@ import androidx.compose.ui.unit.dp
 import com.example.model.ConnectionStatus
 import com.example.network.DiscoveredHandheldMaster
 import com.example.ui.components.DineviquePrimaryButton
-import com.example.ui.components.DineviqueTopBar
+import com.example.ui.components.LanScreen
 import com.example.ui.theme.amberBrand
 import com.example.ui.theme.borderLinen
-import com.example.ui.theme.canvasIvory
 import com.example.ui.theme.statusAlert
 import com.example.ui.theme.textInk
 import com.example.ui.theme.textMuted
@@ -63,75 +57,61 @@ fun HandheldPairingScreen(
     val portNumber = port.trim().toIntOrNull()
     val canPair = !isScanning && host.isNotBlank() && portNumber != null && pairingCode.isNotBlank()
 
-    Scaffold(
-        topBar = {
-            // Unpaired: no Master link yet.
-            DineviqueTopBar(title = "Pair Handheld", icon = Icons.Filled.Router, connectionStatus = ConnectionStatus.MASTER_UNREACHABLE)
-        },
-        containerColor = canvasIvory
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "Master Terminals on this LAN",
-                    style = MaterialTheme.typography.titleSmall,
-                    color = textInk,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f)
-                )
-                TextButton(onClick = onScanLan, modifier = Modifier.testTag("pairing_rescan_button")) {
-                    Text("Rescan", color = textInk)
-                }
-            }
-            if (discoveredMasters.isEmpty()) {
-                Text("No Master Terminal found yet", color = textMuted, style = MaterialTheme.typography.bodySmall)
-            }
-            discoveredMasters.forEach { master ->
-                val chosen = master.host == host && master.port.toString() == port
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .border(if (chosen) 2.dp else 1.dp, if (chosen) amberBrand else borderLinen, RoundedCornerShape(10.dp))
-                        .clickable { host = master.host; port = master.port.toString() }
-                        .padding(12.dp)
-                        .testTag("discovered_master_${master.serviceName}")
-                ) {
-                    Text(master.serviceName, color = textInk, fontWeight = FontWeight.SemiBold)
-                    Text("${master.host}:${master.port}", color = textMuted, style = MaterialTheme.typography.bodySmall)
-                }
-            }
-
-            PairingField(host, { host = it }, "Master host", "pairing_host_input")
-            PairingField(port, { port = it }, "Port", "pairing_port_input", KeyboardType.Number)
-            PairingField(pairingCode, { pairingCode = it }, "Pairing code", "pairing_code_input")
-            PairingField(deviceName, { deviceName = it }, "Device name", "pairing_device_name_input")
-
-            if (errorMsg != null) {
-                Text(errorMsg, color = statusAlert, fontWeight = FontWeight.SemiBold, modifier = Modifier.testTag("pairing_error_text"))
-            }
-            if (isScanning) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(color = amberBrand, modifier = Modifier.size(22.dp).testTag("pairing_progress"))
-                    Text("  Pairing with Master Terminal…", color = textMuted)
-                }
-            }
-            DineviquePrimaryButton(
-                text = "Pair with Master",
-                onClick = { onPairClick(host.trim(), portNumber ?: return@DineviquePrimaryButton, pairingCode.trim(), deviceName.trim()) },
-                icon = Icons.Filled.Link,
-                enabled = canPair,
-                containerColor = if (canPair) amberBrand else borderLinen,
-                contentColor = if (canPair) textInk else textMuted,
-                testTag = "pairing_submit_button"
+    // Unpaired: no Master link yet.
+    LanScreen(title = "Pair Handheld", icon = Icons.Filled.Router, connectionStatus = ConnectionStatus.MASTER_UNREACHABLE, onToggleLanConnection = null) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Master Terminals on this LAN",
+                style = MaterialTheme.typography.titleSmall,
+                color = textInk,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f)
             )
+            TextButton(onClick = onScanLan, modifier = Modifier.testTag("pairing_rescan_button")) {
+                Text("Rescan", color = textInk)
+            }
         }
+        if (discoveredMasters.isEmpty()) {
+            Text("No Master Terminal found yet", color = textMuted, style = MaterialTheme.typography.bodySmall)
+        }
+        discoveredMasters.forEach { master ->
+            val chosen = master.host == host && master.port.toString() == port
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .border(if (chosen) 2.dp else 1.dp, if (chosen) amberBrand else borderLinen, RoundedCornerShape(10.dp))
+                    .clickable { host = master.host; port = master.port.toString() }
+                    .padding(12.dp)
+                    .testTag("discovered_master_${master.serviceName}")
+            ) {
+                Text(master.serviceName, color = textInk, fontWeight = FontWeight.SemiBold)
+                Text("${master.host}:${master.port}", color = textMuted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+
+        PairingField(host, { host = it }, "Master host", "pairing_host_input")
+        PairingField(port, { port = it }, "Port", "pairing_port_input", KeyboardType.Number)
+        PairingField(pairingCode, { pairingCode = it }, "Pairing code", "pairing_code_input")
+        PairingField(deviceName, { deviceName = it }, "Device name", "pairing_device_name_input")
+
+        if (errorMsg != null) {
+            Text(errorMsg, color = statusAlert, fontWeight = FontWeight.SemiBold, modifier = Modifier.testTag("pairing_error_text"))
+        }
+        if (isScanning) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(color = amberBrand, modifier = Modifier.size(22.dp).testTag("pairing_progress"))
+                Text("  Pairing with Master Terminal…", color = textMuted)
+            }
+        }
+        DineviquePrimaryButton(
+            text = "Pair with Master",
+            onClick = { onPairClick(host.trim(), portNumber ?: return@DineviquePrimaryButton, pairingCode.trim(), deviceName.trim()) },
+            icon = Icons.Filled.Link,
+            enabled = canPair,
+            containerColor = if (canPair) amberBrand else borderLinen,
+            contentColor = if (canPair) textInk else textMuted,
+            testTag = "pairing_submit_button"
+        )
     }
 }
 

@@ -73,7 +73,7 @@ fun PaymentWorkflowScreen(
     LanScreen(
         title = "Payment · Table ${state.selectedTableId}",
         icon = Icons.Filled.Payments,
-        state = state,
+        connectionStatus = state.connectionStatus,
         onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
             BottomActionBar {

@@ -60,7 +60,7 @@ fun ReceiptResultScreen(
     LanScreen(
         title = "Receipt · Table ${receipt.tableId}",
         icon = Icons.Filled.Receipt,
-        state = state,
+        connectionStatus = state.connectionStatus,
         onToggleLanConnection = onToggleLanConnection
     ) {
         TextButton(onClick = onBackToOrder, modifier = Modifier.testTag("receipt_back_button")) {

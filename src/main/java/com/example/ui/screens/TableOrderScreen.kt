@@ -76,7 +76,7 @@ fun TableOrderScreen(
     LanScreen(
         title = "Table ${state.selectedTableId} · Order",
         icon = Icons.Filled.Restaurant,
-        state = state,
+        connectionStatus = state.connectionStatus,
         onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
             BottomActionBar {

@@ -63,7 +63,7 @@ fun TableSelectScreen(
     LanScreen(
         title = "Tables · ${state.activeStaff?.name ?: "Server"}",
         icon = Icons.Filled.TableRestaurant,
-        state = state,
+        connectionStatus = state.connectionStatus,
         onToggleLanConnection = onToggleLanConnection,
         bottomBar = {
             BottomActionBar {
