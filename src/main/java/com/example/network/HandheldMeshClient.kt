@@ -75,6 +75,7 @@ class HandheldMeshClient(
 
     private var heartbeatJob: Job? = null
     private var lanWebSocket: WebSocket? = null
+    @Volatile private var lanBusGeneration = 0
     private var nsdManager: NsdManager? = null
     private var discoveryListener: NsdManager.DiscoveryListener? = null
 
@@ -141,8 +142,12 @@ class HandheldMeshClient(
             .addHeader("x-lan-signature", signature)
             .build()
 
+        // A new bus replaces the open one, whose later callbacks then leave the link alone.
+        lanWebSocket?.close(1000, "Handheld reconnect")
+        val generation = ++lanBusGeneration
         lanWebSocket = okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (generation != lanBusGeneration) return
                 _connectionStatus.value = ConnectionStatus.CONNECTED
                 heartbeatJob?.cancel()
                 heartbeatJob = scope.launch {
@@ -156,12 +161,14 @@ class HandheldMeshClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (generation != lanBusGeneration) return
                 heartbeatJob?.cancel()
                 heartbeatJob = null
                 _connectionStatus.value = ConnectionStatus.MASTER_UNREACHABLE
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (generation != lanBusGeneration) return
                 heartbeatJob?.cancel()
                 heartbeatJob = null
                 _connectionStatus.value = ConnectionStatus.MASTER_UNREACHABLE
@@ -225,6 +232,7 @@ class HandheldMeshClient(
     fun updateMasterUrl(newUrl: String) {
         validateLanHost(newUrl) // HND-R-06
         masterBaseUrl = newUrl
+        URI(newUrl).let { masterHost = it.host; masterPort = it.port }
     }
 
     /**
@@ -462,6 +470,7 @@ class HandheldMeshClient(
 
     fun startLanDiscovery(context: Context) {
         try {
+            stopLanDiscovery()
             val manager = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return
             nsdManager = manager
             val listener = StartLanDiscoveryListener(manager, this)
@@ -558,7 +567,8 @@ class HandheldMeshClient(
                         _connectionStatus.value = ConnectionStatus.CONNECTED
                         Result.success(ack)
                     } else {
-                        _connectionStatus.value = ConnectionStatus.MASTER_UNREACHABLE
+                        // The Master answered: a rejected order leaves the link connected.
+                        _connectionStatus.value = ConnectionStatus.CONNECTED
                         Result.failure(IOException("Master Terminal rejected order (${ack.status})"))
                     }
                 }

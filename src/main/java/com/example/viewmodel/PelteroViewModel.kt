@@ -1111,8 +1111,8 @@ class PelteroViewModel(
             coursingTag = _uiState.value.selectedCourse
         )
 
-        // The screen moves to payment before submission. A later failure only flips the status and
-        // shows a toast; the screen stays where it is.
+        // The screen moves to payment before submission. A later failure shows a toast and the mesh
+        // status (a rejected order leaves it connected); the screen stays where it is.
         _uiState.update {
             it.copy(
                 currentScreen = ScreenState.PAYMENT_WORKFLOW,
@@ -1129,10 +1129,12 @@ class PelteroViewModel(
         viewModelScope.launch {
             val result = meshClient.submitOrder(payload)
             if (result.isFailure) {
+                val status = meshClient.connectionStatus.value
                 _uiState.update {
                     it.copy(
-                        connectionStatus = ConnectionStatus.MASTER_UNREACHABLE,
-                        toastMessage = "Master Terminal unreachable. Order entry is disabled and displayed state is not current."
+                        connectionStatus = status,
+                        toastMessage = if (status == ConnectionStatus.CONNECTED) result.exceptionOrNull()?.message
+                            else "Master Terminal unreachable. Order entry is disabled and displayed state is not current."
                     )
                 }
             }

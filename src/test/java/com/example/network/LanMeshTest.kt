@@ -56,17 +56,36 @@ class LanMeshTest {
     }
 
     @Test
-    fun anOrderTheMasterRejectsMarksItUnreachable() {
+    fun anOrderTheMasterRejectsLeavesItConnectedForTheNextOrder() {
         val vm = lan.newViewModel()
         lan.pair(vm)
         lan.unlock(vm, serverPin)
-        // A table the Master does not have is rejected, which marks the Master unreachable.
+        val fries = vm.uiState.value.allMenuItems.first { it.id == "fries" }
+        // A table the Master does not have is rejected; the Master answered, so it stays connected.
         vm.onSelectTable("Z9")
         vm.onOpenSelectedTable()
-        vm.onQuickAddItem(vm.uiState.value.allMenuItems.first { it.id == "fries" })
+        vm.onQuickAddItem(fries)
         vm.onFireCourse()
-        lan.await { vm.uiState.value.toastMessage!!.startsWith("Master Terminal unreachable.") }
-        assertEquals(ConnectionStatus.MASTER_UNREACHABLE, vm.uiState.value.connectionStatus)
+        lan.await { vm.uiState.value.toastMessage == "Master Terminal rejected order (REJECTED)" }
+        assertEquals(ConnectionStatus.CONNECTED, vm.uiState.value.connectionStatus)
+
+        vm.onSelectTable("T2")
+        vm.onOpenSelectedTable()
+        vm.onQuickAddItem(fries)
+        vm.onFireCourse()
+        lan.await { lan.standIn.tables().first { it.id == "T2" }.status == "ORDERED" }
+    }
+
+    @Test
+    fun aDiscoveredMasterIsTheOneTheBootstrapComesFrom() {
+        val vm = lan.newViewModel()
+        lan.pair(vm)
+        val cfg = lan.store.load()
+        // Configured for a port where nothing listens, then discovery finds the stand-in.
+        vm.meshClient.configureRuntime("127.0.0.1", 1, cfg.tenantId, cfg.locationId, cfg.terminalId, cfg.lanSharedSecret)
+        vm.meshClient.startLanDiscovery(lan.ctx)
+        lan.announce()
+        assertEquals(lan.standIn.venue.venueName, runBlocking { vm.meshClient.fetchBootstrap() }.getOrThrow().venueName)
     }
 
     @Test
