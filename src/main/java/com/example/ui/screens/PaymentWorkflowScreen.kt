@@ -116,7 +116,7 @@ fun PaymentWorkflowScreen(
             border = BorderStroke(1.dp, borderLinen),
             modifier = Modifier.fillMaxWidth().testTag("card_reader_prompt")
         ) {
-            ComposableSingletonsPaymentWorkflowScreen.`lambda-962884568`()
+            PaymentWorkflowContent.cardReaderPrompt()
         }
     }
 
@@ -149,9 +149,9 @@ private fun CustomGratuityDialog(maxAllowed: String, error: String?, onClose: ()
         containerColor = surfaceWhite,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) { ComposableSingletonsPaymentWorkflowScreen.`lambda1171521714`() }
+                Box(Modifier.weight(1f)) { PaymentWorkflowContent.customGratuityTitle() }
                 IconButton(onClick = onClose, modifier = Modifier.testTag("custom_gratuity_close")) {
-                    ComposableSingletonsPaymentWorkflowScreen.`lambda2063333079`()
+                    PaymentWorkflowContent.closeIcon()
                 }
             }
         },
@@ -160,7 +160,7 @@ private fun CustomGratuityDialog(maxAllowed: String, error: String?, onClose: ()
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it },
-                    prefix = ComposableSingletonsPaymentWorkflowScreen.`lambda1224680914`,
+                    prefix = PaymentWorkflowContent.dollarPrefix,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.fillMaxWidth().testTag("custom_gratuity_input")
@@ -176,7 +176,7 @@ private fun CustomGratuityDialog(maxAllowed: String, error: String?, onClose: ()
                 onClick = { onApply(text.trim().toDoubleOrNull() ?: Double.NaN) },
                 colors = labels,
                 modifier = Modifier.testTag("custom_gratuity_apply"),
-                content = ComposableSingletonsPaymentWorkflowScreen.`lambda186666142`
+                content = PaymentWorkflowContent.applyLabel
             )
         },
         dismissButton = {
@@ -184,7 +184,7 @@ private fun CustomGratuityDialog(maxAllowed: String, error: String?, onClose: ()
                 onClick = onClose,
                 colors = labels,
                 modifier = Modifier.testTag("custom_gratuity_cancel"),
-                content = ComposableSingletonsPaymentWorkflowScreen.`lambda-1802030035`
+                content = PaymentWorkflowContent.cancelLabel
             )
         }
     )

@@ -35,9 +35,9 @@ import com.example.ui.theme.textMuted
  * Each member is a val in an object, so every lambda is built once and the same instance is handed
  * out on every use.
  */
-object ComposableSingletonsPaymentWorkflowScreen {
+object PaymentWorkflowContent {
   // Card reader prompt: contactless and chip icons above the instructions.
-  val `lambda-962884568`: @Composable (() -> Unit) = {
+  val cardReaderPrompt: @Composable (() -> Unit) = {
       Column(
         modifier = Modifier.padding(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -78,21 +78,21 @@ object ComposableSingletonsPaymentWorkflowScreen {
 
         Text(text = "Tap the guest's card on the reader.", color = textInk,
             fontWeight = FontWeight.SemiBold,
-            style = androidx.compose.material3.MaterialTheme.typography.bodyLarge)
+            style = MaterialTheme.typography.bodyLarge)
 
         Spacer(modifier = Modifier.height(2.dp))
 
         Text(text =
             "NFC Contactless · EMV Chip · Hardware encrypted on capture", color = textMuted,
             fontSize = 11.sp,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
+            style = MaterialTheme.typography.labelSmall)
       }
   }
 
   /**
    * The backslash escapes the template sign so a literal dollar sign is shown.
    */
-  val `lambda1224680914`: @Composable (() -> Unit) = {
+  val dollarPrefix: @Composable (() -> Unit) = {
       Text(text = "\$")
   }
 
@@ -100,23 +100,23 @@ object ComposableSingletonsPaymentWorkflowScreen {
    * The RowScope receiver lets this lambda fill slots typed RowScope.() -> Unit, such as button
    * content.
    */
-  val `lambda-1802030035`: @Composable (RowScope.() -> Unit) = {
+  val cancelLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = "Cancel", color = textInk)
   }
 
-  val `lambda186666142`: @Composable (RowScope.() -> Unit) = {
+  val applyLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = "Apply", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Unlike the reader icons, this icon has a description because no text labels it.
    */
-  val `lambda2063333079`: @Composable (() -> Unit) = {
+  val closeIcon: @Composable (() -> Unit) = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Close", modifier =
           Modifier.size(20.dp), tint = textInk)
   }
 
-  val `lambda1171521714`: @Composable (() -> Unit) = {
+  val customGratuityTitle: @Composable (() -> Unit) = {
       Text(text = "Custom Gratuity", fontWeight = FontWeight.Bold)
   }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.example
 
 import androidx.activity.compose.BackHandler
@@ -181,11 +179,11 @@ fun PelteroApp(
             // The name comes from the table's server first, then the logged-in staff, then the
             // literal "Server". For example, a table with serverName null and activeStaff named
             // Ana gives "Ana".
-            val serverNm = table?.serverName ?: state.activeStaff?.name ?: "Server"
+            val serverName = table?.serverName ?: state.activeStaff?.name ?: "Server"
             TransferTableDialog(
                 isOpen = state.isTransferDialogOpen,
                 selectedTableId = state.selectedTableId,
-                activeServerName = serverNm,
+                activeServerName = serverName,
                 onClose = viewModel::onCloseTransferDialog,
                 onTransferTable = viewModel::onTransferTable
             )
