@@ -27,7 +27,7 @@ data class PaymentSummary(
         get() = MoneyMath.centsToDouble(subtotalCents + MoneyMath.doubleToCents(taxAmount))
 
     val maxAllowedCustomGratuity: Double
-        get() = MoneyMath.centsToDouble(MoneyMath.calculateGratuityCents(subtotalCents, 30.0))
+        get() = MoneyMath.centsToDouble(MoneyMath.calculateGratuityCents(subtotalCents, MoneyMath.MAX_TIP_PERCENT))
 
     val gratuityAmount: Double
         get() = when {
@@ -36,13 +36,13 @@ data class PaymentSummary(
             // of the subtotal, the same cap maxAllowedCustomGratuity reports.
             customGratuity != null -> {
                 val cappedCents = MoneyMath.doubleToCents(customGratuity.coerceAtLeast(0.0))
-                    .coerceAtMost(MoneyMath.calculateGratuityCents(subtotalCents, 30.0))
+                    .coerceAtMost(MoneyMath.calculateGratuityCents(subtotalCents, MoneyMath.MAX_TIP_PERCENT))
                 MoneyMath.centsToDouble(cappedCents)
             }
             else -> {
                 // Preset percentages are clamped to 0–30, so a percent outside that range cannot
                 // raise the tip past the custom cap.
-                val pct = gratuityPercent.toDouble().coerceIn(0.0, 30.0)
+                val pct = gratuityPercent.toDouble().coerceIn(MoneyMath.MIN_TIP_PERCENT, MoneyMath.MAX_TIP_PERCENT)
                 MoneyMath.centsToDouble(MoneyMath.calculateGratuityCents(subtotalCents, pct))
             }
         }

@@ -17,6 +17,7 @@ import com.example.model.EventType
 import com.example.model.MenuItem
 import com.example.model.MessageEnvelope
 import com.example.model.ModifierGroupNode
+import com.example.model.ModifierHierarchyHelper
 import com.example.model.OrderItem
 import com.example.model.PaymentSummary
 import com.example.model.RestaurantTable
@@ -137,7 +138,7 @@ class PelteroViewModel(
                 isLockedOut = isLocked,
                 failedPinAttempts = persistedLock?.failedPinAttempts ?: 0,
                 pinErrorMessage = if (isLocked) {
-                    "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
+                    PelteroUiState.LOCKOUT_ERROR_MESSAGE
                 } else {
                     null
                 },
@@ -328,7 +329,7 @@ class PelteroViewModel(
                     isLockedOut = isLocked,
                     failedPinAttempts = failedAttempts,
                     pinErrorMessage = if (isLocked) {
-                        "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
+                        PelteroUiState.LOCKOUT_ERROR_MESSAGE
                     } else {
                         null
                     },
@@ -455,7 +456,7 @@ class PelteroViewModel(
             _uiState.update {
                 it.copy(
                     pinInput = "",
-                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    pinErrorMessage = PelteroUiState.LOCKOUT_ERROR_MESSAGE,
                     isLockedOut = true
                 )
             }
@@ -498,13 +499,13 @@ class PelteroViewModel(
             _uiState.update {
                 // Keeps the higher of the in-memory and persisted counts, and falls back to 5 when
                 // no row exists. Example: in-memory 2 with no persisted row shows 5.
-                val persistedCount = maxOf(it.failedPinAttempts, persistedLockState?.failedPinAttempts ?: 5)
+                val persistedCount = maxOf(it.failedPinAttempts, persistedLockState?.failedPinAttempts ?: PelteroUiState.MAX_PIN_ATTEMPTS)
                 it.copy(
                     currentScreen = ScreenState.PIN_UNLOCK,
                     isAuthenticating = false,
                     isLockedOut = true,
                     pinInput = "",
-                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    pinErrorMessage = PelteroUiState.LOCKOUT_ERROR_MESSAGE,
                     failedPinAttempts = persistedCount,
                     requiresManagerReset = true,
                     activeStaff = null
@@ -531,7 +532,7 @@ class PelteroViewModel(
     fun resetLockoutFromMaster(authorizedByManagerId: String, reason: String = "MASTER_TERMINAL_OVERRIDE"): Boolean {
         if (authorizedByManagerId.isBlank()) return false
         handheldDao?.upsertTerminalLockState(
-            TerminalLockStateEntity("TERMINAL_LOCK", 0, false, null, null)
+            TerminalLockStateEntity(TerminalLockStateEntity.TERMINAL_LOCK_ID, 0, false, null, null)
         )
         _uiState.update {
             it.copy(
@@ -556,7 +557,7 @@ class PelteroViewModel(
         _uiState.update {
             it.copy(
                 connectionStatus = meshClient.connectionStatus.value,
-                toastMessage = "Master Terminal offline. Order entry is disabled until LAN reconnects."
+                toastMessage = PelteroUiState.MASTER_OFFLINE_ORDER_BLOCK_MESSAGE
             )
         }
         return false
@@ -572,7 +573,7 @@ class PelteroViewModel(
             _uiState.update {
                 it.copy(
                     connectionStatus = ConnectionStatus.MASTER_UNREACHABLE,
-                    toastMessage = "Master Terminal offline. Order entry is disabled until LAN reconnects."
+                    toastMessage = PelteroUiState.MASTER_OFFLINE_ORDER_BLOCK_MESSAGE
                 )
             }
             return
@@ -853,7 +854,7 @@ class PelteroViewModel(
         // option at +150 cents with a nested level-2 option at +50 gives nestedPriceDeltaCents =
         // 200.
         fun collectNested(groups: List<ModifierGroupNode>, depth: Int = 1) {
-            if (depth > 3) return
+            if (depth > ModifierHierarchyHelper.MAX_NESTING_DEPTH) return
             for (g in groups) {
                 val selectedOptId = _uiState.value.selectedNestedModifiers[g.id]
                 val opt = g.options.find { it.id == selectedOptId }

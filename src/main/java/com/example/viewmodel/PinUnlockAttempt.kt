@@ -40,9 +40,9 @@ internal class PinUnlockAttempt(
                     currentScreen = ScreenState.PIN_UNLOCK,
                     isAuthenticating = false,
                     isPinError = true,
-                    pinErrorMessage = "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal.",
+                    pinErrorMessage = PelteroUiState.LOCKOUT_ERROR_MESSAGE,
                     isLockedOut = true,
-                    failedPinAttempts = maxOf(it.failedPinAttempts, latestPersistedLock?.failedPinAttempts ?: 5),
+                    failedPinAttempts = maxOf(it.failedPinAttempts, latestPersistedLock?.failedPinAttempts ?: PelteroUiState.MAX_PIN_ATTEMPTS),
                     activeStaff = null,
                     pinInput = ""
                 )
@@ -57,7 +57,7 @@ internal class PinUnlockAttempt(
             // memory and 3 stored makes this attempt 4.
             val currentFailCount = maxOf(viewModel._uiState.value.failedPinAttempts, latestPersistedLock?.failedPinAttempts ?: 0)
             val newFailCount = currentFailCount + 1
-            val lockOutNow = newFailCount >= 5
+            val lockOutNow = newFailCount >= PelteroUiState.MAX_PIN_ATTEMPTS
 
             // Capture actual device timestamp
             val currentTimestamp = System.currentTimeMillis()
@@ -65,7 +65,7 @@ internal class PinUnlockAttempt(
             // lockedAt is set only on the fifth failure.
             viewModel.handheldDao?.upsertTerminalLockState(
                 TerminalLockStateEntity(
-                    id = "TERMINAL_LOCK",
+                    id = TerminalLockStateEntity.TERMINAL_LOCK_ID,
                     failedPinAttempts = newFailCount,
                     isLockedOut = lockOutNow,
                     lockedAtEpochMs = if (lockOutNow) currentTimestamp else null,
@@ -74,7 +74,7 @@ internal class PinUnlockAttempt(
             )
 
             val errMsg = when {
-                lockOutNow -> "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal."
+                lockOutNow -> PelteroUiState.LOCKOUT_ERROR_MESSAGE
                 entity != null -> "Access denied: Handheld requires SERVER role (Attempt $newFailCount of 5)"
                 else -> "Invalid PIN. Attempt $newFailCount of 5"
             }
@@ -97,7 +97,7 @@ internal class PinUnlockAttempt(
         // Successful PIN verification - reset the persisted failed-attempt counter
         viewModel.handheldDao?.upsertTerminalLockState(
             TerminalLockStateEntity(
-                id = "TERMINAL_LOCK",
+                id = TerminalLockStateEntity.TERMINAL_LOCK_ID,
                 failedPinAttempts = 0,
                 isLockedOut = false,
                 lockedAtEpochMs = null,

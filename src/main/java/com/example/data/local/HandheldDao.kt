@@ -32,7 +32,7 @@ interface HandheldDao {
      * stored yet.
      */
     @Query("SELECT * FROM hnld_terminal_lock_state WHERE id = :id LIMIT 1")
-    fun getTerminalLockState(id: String = "TERMINAL_LOCK"): TerminalLockStateEntity?
+    fun getTerminalLockState(id: String = TerminalLockStateEntity.TERMINAL_LOCK_ID): TerminalLockStateEntity?
 
     @Query("DELETE FROM hnld_staff_pins")
     fun clearAllStaffPins()

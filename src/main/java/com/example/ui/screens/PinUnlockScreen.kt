@@ -239,7 +239,7 @@ fun PinUnlockScreen(
                             // lockout text is preferred over the generic "Invalid PIN".
                             Spacer(modifier = Modifier.height(10.dp))
                             Text(
-                                text = state.pinErrorMessage ?: if (state.isLockedOut) "Terminal locked after 5 failed attempts. Manager reset required at Master Terminal." else "Invalid PIN",
+                                text = state.pinErrorMessage ?: if (state.isLockedOut) PelteroUiState.LOCKOUT_ERROR_MESSAGE else "Invalid PIN",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = statusAlert,
                                 fontWeight = FontWeight.SemiBold,
