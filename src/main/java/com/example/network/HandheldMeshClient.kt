@@ -368,7 +368,7 @@ class HandheldMeshClient(
      * Pull bootstrap data (tables/menu/staff/86/currency/tax) from master terminal.
      */
     suspend fun fetchBootstrap(): Result<HandheldPairBootstrapPayload> = withContext(ioDispatcher) {
-        return@withContext try {
+        try {
             val requestUrl = "http://${masterHost}:${masterPort}/lan/mesh/bootstrap"
             validateLanHost(requestUrl)
             val requestBuilder = buildSignedRequestBuilder(requestUrl).get()
@@ -416,7 +416,7 @@ class HandheldMeshClient(
         }
 
         @Suppress("UNCHECKED_CAST")
-        val f86Ids = (parsed["eightySixedItemIds"] as? List<String> ?: emptyList()).toSet()
+        val eightySixedItemIds = (parsed["eightySixedItemIds"] as? List<String> ?: emptyList()).toSet()
 
         val rawMenu = parsed["menuItems"] as? List<*> ?: emptyList<Any>()
         val menuItems = rawMenu.mapNotNull { raw ->
@@ -430,7 +430,7 @@ class HandheldMeshClient(
                 category = (obj["category"] as? String ?: "").ifBlank { "Menu" },
                 subtitle = (obj["prepStation"] as? String ?: "").ifBlank { "GRILL" },
                 price = ((obj["priceCents"] as? Number)?.toLong() ?: 0L) / 100.0,
-                isOutStock = (obj["is86ed"] as? Boolean) == true || f86Ids.contains(id)
+                isOutStock = (obj["is86ed"] as? Boolean) == true || eightySixedItemIds.contains(id)
             )
         }
 
@@ -464,7 +464,7 @@ class HandheldMeshClient(
             tables = tables,
             menuItems = menuItems,
             staffPins = staffPins,
-            eightySixedItemIds = f86Ids
+            eightySixedItemIds = eightySixedItemIds
         )
     }
 

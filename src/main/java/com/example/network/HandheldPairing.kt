@@ -30,8 +30,7 @@ internal suspend fun pairWithMaster(
         client.okHttpClient.newCall(pairRequest).execute().use { response ->
             val responseBody = response.body?.string().orEmpty()
             val root = try {
-                @Suppress("UNCHECKED_CAST")
-                client.mapAdapter.fromJson(responseBody) as? Map<String, Any?>
+                client.mapAdapter.fromJson(responseBody)
             } catch (e: Exception) {
                 null
             }

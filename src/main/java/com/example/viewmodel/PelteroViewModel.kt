@@ -294,13 +294,10 @@ class PelteroViewModel(
             MenuItem("espresso_martini", "Vanilla Espresso Martini", "Beverages", "Cold brew · Vodka · Coffee liqueur", 20.00, null)
         )
 
-        val staffSeed: List<StaffPinEntity> = initialStaffPins
-        val persistedInitialTables = initialTables
-        val persistedInitialMenu = fullMenu
         val dao = handheldDao
         if (dao != null) {
             // Seed the provided staff cards.
-            if (staffSeed.isNotEmpty()) dao.upsertStaffPins(staffSeed)
+            if (initialStaffPins.isNotEmpty()) dao.upsertStaffPins(initialStaffPins)
             // Reloads from the DAO after seeding, so the in-memory roster holds every stored row,
             // not only the seed.
             staffCredentials.value = dao.getAllStaffPins()
@@ -335,7 +332,7 @@ class PelteroViewModel(
                     },
                     requiresManagerReset = isLocked,
                     connectionStatus = meshClient.connectionStatus.value,
-                    tables = persistedInitialTables,
+                    tables = initialTables,
                     allMenuItems = hydratedMenu,
                     selectedTableId = "12",
                     currentTableOrderItems = defaultItemsTable12
@@ -345,8 +342,8 @@ class PelteroViewModel(
             _uiState.update {
                 it.copy(
                     connectionStatus = meshClient.connectionStatus.value,
-                    tables = persistedInitialTables,
-                    allMenuItems = persistedInitialMenu,
+                    tables = initialTables,
+                    allMenuItems = fullMenu,
                     selectedTableId = "12",
                     currentTableOrderItems = defaultItemsTable12
                 )
@@ -1079,8 +1076,6 @@ class PelteroViewModel(
 
         val generatedOrderId = UUID.randomUUID().toString()
         val createdAt = System.currentTimeMillis()
-        // Matches the envelope's sequence, so both describe the same event.
-        val eventSeq = _uiState.value.sequenceCounter + 1
         val serverId = staff?.id ?: "UNASSIGNED"
         val serverName = staff?.name ?: "Server"
 
@@ -1103,7 +1098,7 @@ class PelteroViewModel(
             tenantId = meshClient.tenantId,
             locationId = meshClient.locationId,
             sourceTerminalId = meshClient.terminalId,
-            sequence = eventSeq,
+            sequence = nextSeq,
             tableId = tableId,
             serverId = serverId,
             serverName = serverName,
@@ -1236,8 +1231,7 @@ class PelteroViewModel(
         val total = _uiState.value.paymentSummary.totalPayment
 
         val itemLines = _uiState.value.currentTableOrderItems.map { item ->
-            val itemTotal = item.totalPrice
-            val totalStr = "$%.2f".format(itemTotal)
+            val totalStr = "$%.2f".format(item.totalPrice)
             "${item.quantity}x ${item.name} ($totalStr)"
         }
 

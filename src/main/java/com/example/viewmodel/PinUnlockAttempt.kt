@@ -17,7 +17,7 @@ internal class PinUnlockAttempt(
         // failed attempt.
         val isPinFormat = pin.length in 4..6 && pin.all { it in '0'..'9' }
         // Hash + salt off the main thread before matching against credentials.
-        val matchedEntity = if (isPinFormat) {
+        val entity = if (isPinFormat) {
             withContext(viewModel.cryptoDispatcher) {
                 // Stored PINs are used when present and non-empty; otherwise the in-memory
                 // credentials are checked.
@@ -50,7 +50,6 @@ internal class PinUnlockAttempt(
             return
         }
 
-        val entity = matchedEntity
         // A correct PIN for a role other than SERVER (any case) also counts as a failure.
         if (entity == null || !entity.role.equals("SERVER", ignoreCase = true)) {
             // The larger of the two counts is used so neither side can roll it back, e.g. 2 in

@@ -5,7 +5,6 @@ import java.util.Locale
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 object LanHmacAuthenticator {
     private const val HMAC_ALGORITHM = "HmacSHA256"
